@@ -1,0 +1,6 @@
+final class Cell {
+    Label payload;
+    int index;
+    Cell nextCell;
+
+}

@@ -1,0 +1,328 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+
+/**
+ * Static state, so only one operation can run at a time. With m false each source file is deleted
+ * after copying and the source folders are removed at the end; with m true sources stay.
+ */
+public class FileCopier {
+	static boolean moving;
+
+	static StringList srcFiles;
+
+	static StringList dstFiles;
+
+	/**
+	 * srcDirs holds folders to create at the destination. dstDirs holds source folders to remove
+	 * at the end and is null when m is true.
+	 */
+	static StringList srcDirs;
+
+	static StringList dstDirs;
+
+	public static void startCopy(String f, FileBrowserCanvas activeBrowser, boolean m) {
+		StringList src=new StringList();
+		src.add(f);
+		FileCopier.copyFiles(src, activeBrowser, m);
+		src = null;
+    }
+
+	public static int conflictOption = 0;
+
+	public static void copyFiles(StringList fs, FileBrowserCanvas activeFileBrowser,	boolean m) {
+		// With exactly one top-level entry, existing targets are overwritten without asking, even
+		// inside a copied folder.
+		boolean noConfirm =(fs.size() == 1);
+		moving = m;
+		activeFileBrowser.statusMessage = "\u0110ang x\u01b0\u0309 li\u0301..\n0\nB\u00e2\u0301m 0 \u0111\u00ea\u0309 hu\u0309y";
+		activeFileBrowser.repaint();
+		String srcPath = activeFileBrowser.currentPath;
+		String dstPath = activeFileBrowser.otherBrowser.currentPath;
+		srcFiles = new StringList();
+		dstFiles = new StringList();
+		srcDirs = new StringList();
+		dstDirs = null;
+		if (!moving) {
+			dstDirs = new StringList();
+		}
+		int i;
+		String n;
+		int j = fs.size();
+		activeFileBrowser.cancel = false;
+		activeFileBrowser.state = 4;
+		for (i = 0; i < j; i++) {
+			n = fs.get(i);
+			if (n.endsWith("/")) {
+				srcDirs.add(dstPath + n);
+				if (!moving) {
+					dstDirs.add(srcPath + n);
+				}
+				// All folders are walked before any file is copied, so the totals are known first.
+				copyDirectory(srcPath + n, dstPath + n, activeFileBrowser);
+			} else {
+				srcFiles.add(srcPath + n);
+				dstFiles.add(dstPath + n);
+			}
+		}
+		srcPath = null;
+		j = srcDirs.size();
+		// Parents are queued before children, so creating in order never needs a missing parent.
+		for (i = 0; i < j; i++) {
+			if (activeFileBrowser.cancel) {
+				activeFileBrowser.state = 0;
+				activeFileBrowser.statusMessage = "";
+				activeFileBrowser.repaint();
+				return;
+			}
+			n = srcDirs.get(i);
+			FileEditScreen.makeDirectory(n);
+			activeFileBrowser.statusMessage = new StringBuffer("\u0110ang ta\u0323o th\u01b0 mu\u0323c (").
+					append(i + 1).append("/").append(j).append(")\n").append(n).
+					append("\nB\u00e2\u0301m 0 \u0111\u00ea\u0309 hu\u0309y").toString();
+			activeFileBrowser.repaint();
+		}
+		n = null;
+		j = srcFiles.size();
+		// conflictOption: 2 overwrites this and every later conflict, 4 skips them all, 1
+		// overwrites one, any other answer skips one. -1 means waiting.
+		conflictOption = 0;
+		boolean exists;
+		for (i = 0; i < j; i++) {
+			if (activeFileBrowser.cancel) {
+				activeFileBrowser.state = 0;
+				activeFileBrowser.statusMessage = "";
+				activeFileBrowser.repaint();
+				return;
+			}
+			exists = FileEditScreen.exists(dstFiles.get(i));
+			if (exists && conflictOption != 2 && !noConfirm) {
+				if (!exists || conflictOption == 4) {
+					continue;
+				}
+				// ask the user and wait for the answer
+				activeFileBrowser.state = 5;
+				activeFileBrowser.statusMessage = dstFiles.get(i);
+				activeFileBrowser.repaint();
+				// The loop exits only when another thread sets conflictOption. It polls every 100
+				// ms and does not check cancel meanwhile.
+				conflictOption = -1;
+				while (conflictOption == -1) {
+					try {
+						Thread.sleep(100);
+					} catch (Exception e) {
+					}
+				}
+				if (conflictOption == 2 || conflictOption == 1) {
+					activeFileBrowser.state = 4;
+					copyFileWithProgress(srcFiles.get(i), dstFiles.get(i),
+							activeFileBrowser, moving, i + 1, j);
+				}
+				activeFileBrowser.state = 4;
+				continue;
+			}
+			copyFileWithProgress(srcFiles.get(i), dstFiles.get(i),
+					activeFileBrowser, moving, i + 1, j);
+		}
+		if (!moving) {
+			i = dstDirs.size();
+			// Reverse order removes child folders before their parents.
+			for (j = 1; j <= i && !activeFileBrowser.cancel; j++) {
+				FileEditScreen.deleteFile(dstDirs.get(i - j));
+			}
+			i = 0;
+		}
+		activeFileBrowser.state = 0;
+		activeFileBrowser.otherBrowser.allEntryNames =
+			activeFileBrowser.otherBrowser.fileManager.listFiles(
+					activeFileBrowser.otherBrowser.currentPath);
+		activeFileBrowser.otherBrowser.selectedFile =
+			new boolean[activeFileBrowser.otherBrowser.allEntryNames.length];
+		// The cursor returns to the top when visibleRows plus selectedIndex exceeds the new
+		// length, e.g. 10 + 5 > 12.
+		if (((activeFileBrowser.otherBrowser.visibleRows +
+				activeFileBrowser.otherBrowser.selectedIndex) >
+				activeFileBrowser.otherBrowser.allEntryNames.length)) {
+			activeFileBrowser.otherBrowser.offset = 0;
+			activeFileBrowser.otherBrowser.selectedIndex = 0;
+		}		if (activeFileBrowser.currentPath.startsWith(
+				activeFileBrowser.otherBrowser.currentPath)||!moving) {
+			activeFileBrowser.allEntryNames = activeFileBrowser.
+				fileManager.listFiles(activeFileBrowser.currentPath);
+		}
+		if (((activeFileBrowser.visibleRows +
+				activeFileBrowser.selectedIndex) >
+				activeFileBrowser.allEntryNames.length)) {
+			activeFileBrowser.offset = 0;
+			activeFileBrowser.selectedIndex = 0;
+		}
+		activeFileBrowser.selectedFile =
+			new boolean[activeFileBrowser.allEntryNames.length];
+		activeFileBrowser.statusMessage = "";
+		activeFileBrowser.repaint();
+	}
+
+	/**
+	 * Depth-first, and each folder is queued before its contents. At "/" the drive roots are
+	 * listed. A folder that cannot be opened adds nothing, but it was already queued, so it is
+	 * still created empty.
+	 */
+	static void copyDirectory(String srcPath, String dstPath,	FileBrowserCanvas mname) {
+		Enumeration txt = null;
+		FileConnection fb = null;
+		if (srcPath.length() > 1) {
+			try {
+				fb = (FileConnection) Connector.open("file://" + srcPath,	Connector.READ);
+				txt = fb.list("*", true);
+				fb.close();
+				fb = null;
+			} catch (IOException e) {
+				fb = null;
+				return;
+			}
+		} else {
+			txt = FileSystemRegistry.listRoots();
+		}
+		String n;
+		while (txt.hasMoreElements()) {
+			if (mname.cancel) {
+				txt = null;
+				return;
+			}
+			n = (String) txt.nextElement();
+			if (n.endsWith("/")) {
+				mname.statusMessage = "\u0110ang x\u01b0\u0309 li\u0301..\n" + (srcFiles.size() + srcDirs.size())
+						+ "\nB\u00e2\u0301m 0 \u0111\u00ea\u0309 hu\u0309y";
+				mname.repaint();
+				srcDirs.add(dstPath + n);
+				if (dstDirs != null) {
+					dstDirs.add(srcPath + n);
+				}
+				copyDirectory(srcPath + n, dstPath + n, mname);
+			} else {
+				srcFiles.add(srcPath + n);
+				dstFiles.add(dstPath + n);
+			}
+		}
+		txt = null;
+		n = null;
+		fb = null;
+	}
+
+	/**
+	 * Writes dstPath + ".sc-bak" in 100 KB blocks, then replaces dstPath with it. Until the blocks
+	 * are done, dstPath is untouched.
+	 */
+	public static void copyFileWithProgress(String srcPath,	String dstPath, FileBrowserCanvas activeFileBrowser, boolean move, int index, int num) {
+		int pos = srcPath.length();
+		String n = srcPath.substring(srcPath.lastIndexOf((int) '/') + 1, pos);
+		String cp;
+		if (move) {
+			cp = "Copy";
+		} else {
+			cp = "Chuy\u00ea\u0309n";
+		}
+		int sz = 102400;
+		try {
+			FileConnection srcFile = (FileConnection) Connector.open("file://" + srcPath);
+			if (srcFile.exists() && !srcFile.canRead()) {
+				activeFileBrowser.state = -1;
+				activeFileBrowser.statusMessage = "\u0110o\u0323c l\u00f4\u0303i";
+				activeFileBrowser.repaint();
+				return;
+			}
+			// write to a temporary file first, rename it when done
+			FileConnection dstFile = (FileConnection) Connector.open("file://" + dstPath + ".sc-bak", Connector.READ_WRITE, true);
+			if (dstFile.exists()) {
+				dstFile.delete();
+			}
+			dstFile.create();
+			DataOutputStream dst_m = dstFile.openDataOutputStream();
+			long tot_l = srcFile.fileSize();
+			DataInputStream src_m = srcFile.openDataInputStream();
+			// Example: 256000 bytes give np = 2 blocks of 102400 and rest = 51200. Progress reads
+			// 0% and 33% (j*100/3), then 100% on the rest.
+			int np = (int) (tot_l / sz);
+			int rest = (int) (tot_l % sz);
+			activeFileBrowser.statusMessage = new StringBuffer(String.valueOf(cp))
+					.append("(").append(index).append("/").append(num).append(
+							")\n0%\n").append(n).append("\nB\u00e2\u0301m 0 \u0111\u00ea\u0309 hu\u0309y")
+					.toString();
+			activeFileBrowser.repaint();
+			if (np > 0) {
+				for (int j = 0; j < np; j++) {
+					if (activeFileBrowser.cancel) {
+						activeFileBrowser.statusMessage = "Loa\u0323i bo\u0309";
+						activeFileBrowser.repaint();
+						dstFile.delete();
+						src_m.close();
+						dst_m.close();
+						dstFile.close();
+						srcFile.close();
+						activeFileBrowser.state = 0;
+						activeFileBrowser.statusMessage = "";
+						activeFileBrowser.repaint();
+						return;
+					}
+					byte[] buf = new byte[sz];
+					src_m.readFully(buf, 0, sz);
+					dst_m.write(buf);
+					dst_m.flush();
+					activeFileBrowser.statusMessage = new StringBuffer(String
+							.valueOf(cp)).append("(").append(index).append(
+							"/").append(num).append(")\n").append(j * 100 / (np + 1)).append(
+							"%\n").append(n).append("\nB\u00e2\u0301m 0 \u0111\u00ea\u0309 hu\u0309y")
+							.toString();
+					activeFileBrowser.repaint();
+				}
+			}
+			
+			if (rest > 0) 
+				// the part of the file after the last full block
+			{
+				byte[] buf = new byte[rest];
+				src_m.readFully(buf, 0, rest);
+				activeFileBrowser.statusMessage = new StringBuffer(String.valueOf(cp))
+						.append("(").append(index).append("/").append(num)
+						.append(")\n100%\n").append(n).append(
+								"\nB\u00e2\u0301m 0 \u0111\u00ea\u0309 hu\u0309y").toString();
+				activeFileBrowser.repaint();
+				dst_m.write(buf);
+				dst_m.flush();
+			}
+			src_m.close();
+			dst_m.close();
+			// Each removed source moves the active pane's cursor back one row.
+			if (!move) {
+				srcFile.delete();
+				if (activeFileBrowser.allEntryNames.length > activeFileBrowser.visibleRows
+						&& (activeFileBrowser.selectedIndex + activeFileBrowser.visibleRows) > activeFileBrowser.allEntryNames.length - 1) {
+					activeFileBrowser.selectedIndex = activeFileBrowser.selectedIndex - 1;
+				} else {
+					activeFileBrowser.offset = activeFileBrowser.offset - 1;
+				}
+			}
+			srcFile.close();
+			FileConnection oldFile = (FileConnection) Connector.open("file://" + dstPath, Connector.READ_WRITE, true);
+			if (oldFile.exists()) {
+				oldFile.delete();
+			}
+			oldFile.close();
+			// rename takes a bare name in the same folder, so the path is cut at the last "/".
+			dstFile.rename(dstPath.substring(dstPath.lastIndexOf((int) '/') + 1, dstPath.length()));
+			dstFile.close();
+		} catch (Exception e) {
+			activeFileBrowser.statusMessage = "L\u00f4\u0303i!\n" + e.toString();
+			activeFileBrowser.state = -1;
+			activeFileBrowser.repaint();
+			// Setting cancel stops copyFiles before the next file.
+			activeFileBrowser.cancel = true;
+		}
+
+	}
+}

@@ -1,0 +1,326 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Static key handlers for a FileBrowserCanvas. Raw key codes always go through
+ * KeyMapper.mapKeyCode first.
+ */
+public final class KeyActions {
+    /**
+     * Mapped keys 4 to 8 set the conflict choice to 0 to 4. Key 4 also cancels. All other keys are
+     * ignored.
+     */
+    public static void handleModeKey(final int key, final FileBrowserCanvas browser) {
+        switch (KeyMapper.mapKeyCode(key)) {
+            case 4: {
+                FileCopier.conflictChoice = 0;
+                browser.cancelled = true;
+                break;
+            }
+            case 5: {
+                FileCopier.conflictChoice = 1;
+                break;
+            }
+            case 6: {
+                FileCopier.conflictChoice = 2;
+                break;
+            }
+            case 7: {
+                FileCopier.conflictChoice = 3;
+                break;
+            }
+            case 8: {
+                FileCopier.conflictChoice = 4;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void markSelected(final int key, final FileBrowserCanvas browser) {
+        if (KeyMapper.mapKeyCode(key) != 4) {
+            return;
+        }
+        browser.cancelled = true;
+    }
+
+    /**
+     * Mapped keys 17 and 19 confirm; any other key returns to screen state 0. Marked items and
+     * folders go to a FileOperationThread. A single file is copied to the sibling panel's folder
+     * under the same name.
+     */
+    public static void openOrDownload(final int key, final FileBrowserCanvas browser) {
+        if (KeyMapper.mapKeyCode(key) != 17 && KeyMapper.mapKeyCode(key) != 19) {
+            browser.screenState = 0;
+            return;
+        }
+        // Cleared so that a cancel left over from an earlier operation does not stop this one.
+        browser.cancelled = false;
+
+        if (BrowserActions.countSelected(browser) != 0) {
+            new FileOperationThread(BrowserActions.getSelectedItems(browser), browser, false);
+        } else if (browser.entries[browser.scrollOffset + browser.selectedIndex].endsWith("/")) {
+            new FileOperationThread(browser.entries[browser.scrollOffset + browser.selectedIndex],
+                    browser, false);
+        } else {
+            new FileCopier2("file://" + browser.currentPath
+                    + browser.entries[browser.scrollOffset + browser.selectedIndex],
+                    "file://" + browser.siblingBrowser.currentPath
+                            + browser.entries[browser.scrollOffset + browser.selectedIndex],
+                    browser, false);
+        }
+    }
+
+    public static void openOrDownloadNew(final int key, final FileBrowserCanvas browser) {
+        if (KeyMapper.mapKeyCode(key) != 17 && KeyMapper.mapKeyCode(key) != 19) {
+            browser.screenState = 0;
+            return;
+        }
+        // When the sibling panel is browsing inside an archive, the work goes to start2 with this
+        // panel as the source instead of the plain copy.
+        if (browser.siblingBrowser.pasteMode) {
+            MrAn.instance.resources.start2(browser);
+            return;
+        }
+        browser.cancelled = false;
+
+        if (BrowserActions.countSelected(browser) != 0) {
+            new FileOperationThread(BrowserActions.getSelectedItems(browser), browser, true);
+        } else if (browser.entries[browser.scrollOffset + browser.selectedIndex].endsWith("/")) {
+            new FileOperationThread(browser.entries[browser.scrollOffset + browser.selectedIndex],
+                    browser, true);
+        } else {
+            new FileCopier2("file://" + browser.currentPath
+                    + browser.entries[browser.scrollOffset + browser.selectedIndex],
+                    "file://" + browser.siblingBrowser.currentPath
+                            + browser.entries[browser.scrollOffset + browser.selectedIndex],
+                    browser, true);
+        }
+    }
+
+    /**
+     * Confirm keys delete. Marked items and folders are handed to a PathLoader. A single file is
+     * deleted here and the listing is refreshed.
+     */
+    public static void deleteEntry(final int key, final FileBrowserCanvas browser) {
+        if (KeyMapper.mapKeyCode(key) == 17 || KeyMapper.mapKeyCode(key) == 19) {
+            if (BrowserActions.countSelected(browser) != 0) {
+                new PathLoader(BrowserActions.getSelectedItems(browser), browser);
+            } else if (browser.entries[browser.scrollOffset + browser.selectedIndex].endsWith("/")) {
+                new PathLoader(browser.entries[browser.scrollOffset + browser.selectedIndex],
+                        browser);
+            } else {
+                if (!FileEditScreen.deleteFile(browser.currentPath
+                        + browser.entries[browser.scrollOffset + browser.selectedIndex])) {
+                    browser.statusMessage = "X\u00f3a th\u1ea5t b\u1ea1i!";
+                    browser.screenState = -1;
+                    ((Canvas) browser).repaint();
+                    return;
+                }
+                // Runs before the list is re-read, so the length is still the old one. If the
+                // window already reaches the last entry, the window moves up one; otherwise the
+                // cursor moves up one row.
+                if (browser.entries.length > browser.visibleRows
+                        && browser.selectedIndex + browser.visibleRows > browser.entries.length - 1) {
+                    --browser.selectedIndex;
+                } else {
+                    --browser.scrollOffset;
+                }
+                browser.screenState = 0;
+                browser.entries = browser.fileManager.dirPrefix(browser.currentPath);
+                browser.selectedFlags = new boolean[browser.entries.length];
+                // A sibling panel showing the same folder shares the new array. Its window returns
+                // to the top if it would now run past the end.
+                if (browser.currentPath.equals(browser.siblingBrowser.currentPath)) {
+                    browser.siblingBrowser.entries = browser.entries;
+                    browser.siblingBrowser.selectedFlags = new boolean[browser.entries.length];
+                    if (browser.siblingBrowser.selectedIndex + browser.siblingBrowser.visibleRows > browser.entries.length) {
+                        browser.siblingBrowser.scrollOffset = 0;
+                        browser.siblingBrowser.selectedIndex = 0;
+                        ((Canvas) browser.siblingBrowser).repaint();
+                    }
+                }
+                ((Canvas) browser).repaint();
+            }
+        }
+        // Every path except a failed single delete ends on screen state 0.
+        browser.screenState = 0;
+    }
+
+    /**
+     * Throughout, selectedIndex acts as the first visible row and scrollOffset as the cursor row
+     * inside the window. The entry under the cursor is their sum.
+     */
+    public static void handleNavigation(final int key, final FileBrowserCanvas browser) {
+        switch (KeyMapper.mapKeyCode(key)) {
+            // Up. A short list wraps the cursor to the last entry. A long list scrolls the window
+            // and wraps to the bottom. Example: 30 entries and 10 rows, moving up from the top,
+            // give window 20 and row 9, i.e. entry 29.
+            case 0: {
+                if (browser.entries.length <= browser.visibleRows) {
+                    --browser.scrollOffset;
+                    if (browser.scrollOffset < 0) {
+                        browser.scrollOffset = browser.entries.length - 1;
+                    }
+                } else {
+                    --browser.scrollOffset;
+                    if (browser.scrollOffset < 0) {
+                        --browser.selectedIndex;
+                        browser.scrollOffset = 0;
+                        if (browser.selectedIndex < 0) {
+                            browser.selectedIndex = browser.entries.length - browser.visibleRows;
+                            browser.scrollOffset = browser.visibleRows - 1;
+                        }
+                    }
+                }
+                break;
+            }
+            // Down mirrors up and wraps to entry 0 past the last one.
+            case 1: {
+                if (browser.entries.length <= browser.visibleRows) {
+                    ++browser.scrollOffset;
+                    if (browser.scrollOffset > browser.entries.length - 1) {
+                        browser.scrollOffset = 0;
+                    }
+                } else {
+                    ++browser.scrollOffset;
+                    if (browser.scrollOffset > browser.visibleRows - 1) {
+                        ++browser.selectedIndex;
+                        browser.scrollOffset = browser.visibleRows - 1;
+                        if (browser.selectedIndex > browser.entries.length - browser.visibleRows) {
+                            browser.selectedIndex = 0;
+                            browser.scrollOffset = 0;
+                        }
+                    }
+                }
+                break;
+            }
+            // The first press puts the cursor on the top row. Further presses page the window up
+            // by visibleRows, never below 0.
+            case 2: {
+                if (browser.scrollOffset != 0) {
+                    browser.scrollOffset = 0;
+                } else if (browser.entries.length > browser.visibleRows) {
+                    if (browser.selectedIndex > browser.visibleRows) {
+                        browser.selectedIndex -= browser.visibleRows;
+                    } else {
+                        browser.selectedIndex = 0;
+                    }
+                    browser.scrollOffset = 0;
+                } else {
+                    browser.scrollOffset = 0;
+                }
+                break;
+            }
+            // The first press puts the cursor on the bottom row, and further presses page down.
+            // The window is clamped so it ends at the last entry. Example: 30 entries, 10 rows,
+            // window 15 gives 25, which is clamped to 20.
+            case 3: {
+                if (browser.entries.length > browser.visibleRows) {
+                    if (browser.scrollOffset != browser.visibleRows - 1) {
+                        browser.scrollOffset = browser.visibleRows - 1;
+                    } else {
+                        browser.selectedIndex += browser.visibleRows;
+                        if (browser.selectedIndex + browser.visibleRows >= browser.entries.length) {
+                            browser.selectedIndex = browser.entries.length - browser.visibleRows;
+                        }
+                    }
+                } else {
+                    browser.scrollOffset = browser.entries.length - 1;
+                }
+                break;
+            }
+            case 4: {
+                final int selectedIndex = browser.scrollOffset + browser.selectedIndex;
+                // Row 0 cannot be marked outside the root path; it only gets the follow-up
+                // handling of key 6.
+                if (selectedIndex == 0 && browser.currentPath.length() > 1) {
+                    handleNavigation(6, browser);
+                    break;
+                }
+                browser.selectedFlags[selectedIndex] = !browser.selectedFlags[selectedIndex];
+                handleNavigation(6, browser);
+                break;
+            }
+            // In archive mode the menu handles selection. Otherwise folders, "...", archives and
+            // class files are each opened differently.
+            case 19: {
+                browser.repeatIdle = true;
+                if (browser.pasteMode) {
+                    browser.menu.select();
+                    return;
+                }
+                final int selectedIndex = browser.scrollOffset + browser.selectedIndex;
+                if (browser.entries[selectedIndex].endsWith("/")) {
+                    // Depth is the number of "/" characters in the path. Listings are cached per
+                    // depth, up to 200, so returning to a folder reuses its entries.
+                    final int pathDepth = browser.countOccurrences(browser.currentPath, "/");
+                    if (pathDepth < 201) {
+                        browser.pathHistory[pathDepth] = browser.entries;
+                        browser.pathHistoryNames[pathDepth] = browser.currentPath;
+                    }
+                    browser.currentPath = String.valueOf(browser.currentPath)
+                            + browser.entries[selectedIndex];
+                    // The cache is reused only when the name stored at the next depth equals the
+                    // new path. Any other path is re-read from disk.
+                    if (pathDepth + 1 < 201
+                            && browser.pathHistoryNames[pathDepth + 1] != null
+                            && browser.pathHistoryNames[pathDepth + 1].equals(browser.currentPath)) {
+                        browser.entries = browser.pathHistory[pathDepth + 1];
+                    }
+                    else {
+                        browser.entries = browser.fileManager.dirPrefix(browser.currentPath);
+                    }
+                    browser.scrollOffset = 0;
+                    browser.selectedIndex = 0;
+                    browser.selectedFlags = new boolean[browser.entries.length];
+                    break;
+                }
+                if (browser.entries[selectedIndex].equals("...")) {
+                    final int pathDepth = browser.countOccurrences(browser.currentPath, "/");
+                    if (pathDepth < 201) {
+                        browser.pathHistoryNames[pathDepth] = browser.currentPath;
+                        browser.pathHistory[pathDepth] = browser.entries;
+                    }
+                    // For "/e/a/b/", folderName is "b/" and the parent becomes "/e/a/". The cursor
+                    // then lands on the folder just left.
+                    final String folderName = browser.currentPath.substring(browser.currentPath
+                            .lastIndexOf('/', browser.currentPath.length() - 2) + 1, browser.currentPath
+                            .length());
+                    browser.currentPath = browser.currentPath.substring(0, browser.currentPath
+                            .lastIndexOf('/', browser.currentPath.length() - 2) + 1);
+                    if (pathDepth - 1 < 201
+                            && browser.pathHistoryNames[pathDepth - 1] != null
+                            && browser.pathHistoryNames[pathDepth - 1].equals(browser.currentPath)) {
+                        browser.entries = browser.pathHistory[pathDepth - 1];
+                    }
+                    else {
+                        browser.entries = browser.fileManager.dirPrefix(browser.currentPath);
+                    }
+                    BrowserActions.focusItem(folderName, browser);
+                    browser.selectedFlags = new boolean[browser.entries.length];
+                    break;
+                }
+                // ".jar", ".zip" and "_jar" entries, in any case, are browsed as archives.
+                if (browser.entries[selectedIndex].toLowerCase().endsWith(".jar")
+                        || browser.entries[selectedIndex].toLowerCase().endsWith(".zip")
+                        || browser.entries[selectedIndex].toLowerCase().endsWith("_jar")) {
+                    browser.menu = new FileBrowser(String.valueOf(browser.currentPath)
+                            + browser.entries[browser.scrollOffset + browser.selectedIndex], browser);
+                    browser.menu.load();
+                    break;
+                }
+                if (browser.entries[selectedIndex].toLowerCase().endsWith(".class")) {
+                    new PreverifyTask(browser);
+                    break;
+                }
+                break;
+            }
+            // All other mapped keys start a DelayedRefresh.
+            default: {
+                browser.heldKey = new DelayedRefresh(browser, key);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet implements Runnable{
+
+    public boolean viewCanvasA;
+    
+    public static MainMidlet instance;
+    public FileBrowserCanvas canvasA, canvasB;
+    public ArchiveInstaller resources;
+    public TextEditor mainMenu; 
+  	public FavoritesScreen palette;
+
+    
+    public MainMidlet() {
+        // Setup runs on a new thread, so the constructor returns before the canvases, instance and
+        // the other fields are assigned.
+        new Thread(this).start();
+    }
+    
+    public void run(){
+    	canvasA = new FileBrowserCanvas();
+        canvasB = new FileBrowserCanvas();
+        instance = this;
+        canvasA.siblingBrowser= canvasB;
+        canvasB.siblingBrowser=canvasA;
+        // With the flag true, this first switch shows canvasA and leaves the flag false, so the
+        // next switch shows canvasB.
+        viewCanvasA = true;
+        switchScreen();
+        resources=new ArchiveInstaller();
+        palette=new FavoritesScreen();
+        mainMenu=new TextEditor();
+        new MemoryCleaner();
+        
+    }
+    
+    protected void startApp() {
+    }
+    
+    /**
+     * Each call flips viewCanvasA and shows the canvas that was selected before the flip, so calls
+     * alternate between canvasA and canvasB.
+     */
+    public void switchScreen() {
+        if (viewCanvasA) {
+        	viewCanvasA = !viewCanvasA;
+        		Display.getDisplay(this).setCurrent(canvasA);
+        } else {
+        	viewCanvasA = !viewCanvasA;
+            Display.getDisplay(this).setCurrent(canvasB);
+        }
+    }
+    
+
+    protected void pauseApp() {
+		
+    }
+
+    protected void destroyApp(boolean unconditional) {
+
+        notifyDestroyed();
+    }
+	public void exit(){
+		destroyApp(true);
+	}
+    
+    
+}
