@@ -318,7 +318,7 @@ public class ArchiveInstaller implements Runnable {
             if (!this.browser.pasteMode
                     && this.browser.currentPath.equals(this.parentBrowser.savedPath)) {
                 this.browser.entries = this.browser.fileManager
-                        .dirPrefix(this.browser.currentPath);
+                        .listFiles(this.browser.currentPath);
             }
             // Marks are reset to match the possibly changed number of entries.
             this.browser.selectedFlags = new boolean[this.browser.entries.length];

@@ -16,7 +16,7 @@ public class DelayedRefresh implements Runnable{
 		// hold and the hold flag must still be set.
 		if(token==owner.lastKeyCode && hidenBirthtime==owner.lastKeyTime && owner.holdPending && owner.screenState==0){
 			owner.holdPending = false;
-			owner.handleLeftKey();
+			owner.longPressAction();
 			owner.repaint();
 		}
 		// Cleared in every case so the next key starts fresh.

@@ -66,7 +66,7 @@ public class FileBrowser
                 // load().
                 state.pasteMode = false;
                 state.currentPath = state.savedPath;
-                state.entries = state.fileManager.listDirectory(state.currentPath);
+                state.entries = state.fileManager.listFiles(state.currentPath);
                 state.selectedFlags = new boolean[state.entries.length];
                 BrowserActions.focusItem(rootName, state);
             }

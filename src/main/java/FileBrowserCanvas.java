@@ -4,32 +4,32 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One of two file panes; copy, move and delete compare this pane's currentPath with
- * otherBrowser's. Paths end with "/", so entry names append directly, and "/" is the root.
+ * siblingBrowser's. Paths end with "/", so entry names append directly, and "/" is the root.
  */
 public class FileBrowserCanvas extends Canvas implements Runnable {
 
-  public FileBrowserCanvas          otherBrowser;
-  public String[]                   allEntryNames;
-  public String                     currentPath = "/", bufferPath, statusMessage;
+  public FileBrowserCanvas          siblingBrowser;
+  public String[]                   entries;
+  public String                     currentPath = "/", savedPath, statusMessage;
   public Font                       font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
-  public int                        offset = 0, selectedIndex = 0;
-  public String[][]                 pathHistoryNames = new String[200][];
-  public String[]                   pathHistoryList = new String[200];
-  public int                        lineHeight, visibleRows, keyCode1, W, H, state = 0;
-  public boolean                    isIdle   = true, longKeyPress = false, conflict = false, cancel = false;
-  public boolean[]                  selectedFile;
+  public int                        scrollOffset = 0, selectedIndex = 0;
+  public String[][]                 pathHistory = new String[200][];
+  public String[]                   pathHistoryNames = new String[200];
+  public int                        lineHeight, visibleRows, lastKeyCode, screenWidth, screenHeight, screenState = 0;
+  public boolean                    repeatIdle   = true, holdPending = false, conflictFound = false, cancelled = false;
+  public boolean[]                  selectedFlags;
   Thread                            keyThread;
   public FileEditScreen             fileManager = new FileEditScreen();
-  LongPressTimer                    defaultPath;
-  public FileBrowser                menuYeu;
+  DelayedRefresh                    heldKey;
+  public FileBrowser                menu;
   public boolean                    pasteMode = false;
-  public long                       d1, d2;
+  public long                       lastKeyTime, keyTime;
 
   public void run()
   {
-    // Long-press timer for keys numbered 0 to 4. A release or any other key sets isIdle, and a new
-    // timer restamps d2, so after the 270 ms sleep either one makes this run stale.
-    long t2 = d2;
+    // Repeat timer for keys numbered 0 to 4. A release or any other key sets repeatIdle, and a new
+    // timer restamps keyTime, so after the 270 ms sleep either one makes this run stale.
+    long t2 = keyTime;
     try {
       Thread.sleep( 270 );
     }
@@ -37,53 +37,53 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
     }
 
     // the same arrow key is still held after the delay
-    if ( isIdle || t2 != d2 ) return;
-    int m = KeyConverter.codeToNumber( keyCode1 );
+    if ( repeatIdle || t2 != keyTime ) return;
+    int m = KeyMapper.mapKeyCode( lastKeyCode );
     if ( m == 0 || m == 1 || m == 2 || m == 3 || m == 4 )
-      new DelayedRefresh( this, t2 );
+      new KeyRepeater( this, t2 );
   }
 
   protected void paint(Graphics g)
   {
     g.setFont( font );
     // State 4 draws its progress message alone, without the list under it.
-    if ( state != 4 ) CanvasPainter.drawList( this, g );
-    switch (state) 
+    if ( screenState != 4 ) BrowserPainter.drawFileBrowser( this, g );
+    switch (screenState) 
     {
     case -2: // exit confirmation
-      CanvasPainter.drawMessage( "Ba\u0323m co\u0301 mu\u00f4\u0301n thoa\u0301t MP?\n[ask]", this, g );
+      BrowserPainter.drawMessageBox( "Ba\u0323m co\u0301 mu\u00f4\u0301n thoa\u0301t MP?\n[ask]", this, g );
       break;
 
     case -1:
-      CanvasPainter.drawMessage( statusMessage, this, g );
+      BrowserPainter.drawMessageBox( statusMessage, this, g );
       break;
 
     case 1:
-      CanvasPainter.drawDeleteConfirm( this, g );
+      BrowserPainter.drawDeleteDialog( this, g );
       break;
     case 2:
       // When the other pane is in paste mode, a plain message replaces the copy dialog: the
       // selection count if there is one, else the entry under the cursor.
-      if ( otherBrowser.pasteMode ) {
-        int selected = SelectionHelper.countSelected( this );
+      if ( siblingBrowser.pasteMode ) {
+        int selected = BrowserActions.countSelected( this );
 
         if ( selected != 0 )
-          CanvasPainter.drawMessage( "Click l\u01b0\u0323a cho\u0323n nhe\u0301" + selected + "Files\n[ask]", this, g );
+          BrowserPainter.drawMessageBox( "Click l\u01b0\u0323a cho\u0323n nhe\u0301" + selected + "Files\n[ask]", this, g );
         else
-          CanvasPainter.drawMessage( "Ch\u00e2\u0301p nh\u00e2\u0323n ne\u0301n"
-                  + allEntryNames[offset + selectedIndex] + "\n[ask]", this, g );
+          BrowserPainter.drawMessageBox( "Ch\u00e2\u0301p nh\u00e2\u0323n ne\u0301n"
+                  + entries[scrollOffset + selectedIndex] + "\n[ask]", this, g );
         break;
       }
-      CanvasPainter.drawCopyConfirm( this, g );
+      BrowserPainter.drawCopyDialog( this, g );
       break;
     case 3:
-      CanvasPainter.drawMoveConfirm( this, g );
+      BrowserPainter.drawMoveDialog( this, g );
       break;
     case 4: // progress of a running operation
-      CanvasPainter.drawMessage( statusMessage, this, g );
+      BrowserPainter.drawMessageBox( statusMessage, this, g );
       break;
     case 5: // replace an existing file
-      CanvasPainter.drawMessage( "Thay th\u00ea\u0301 file cu\u0303\n" + statusMessage
+      BrowserPainter.drawMessageBox( "Thay th\u00ea\u0301 file cu\u0303\n" + statusMessage
               + "\n[1-Tr\u00ean cu\u0300ng]  [2-Th\u00f4ng tin]\n[3-Bo\u0309 qua]  [4-Bo\u0309 qua h\u00ea\u0301t]\nB\u00e2\u0301m 0 \u0111\u00ea\u0309 hu\u0309y", this, g );
       break;
     }
@@ -92,31 +92,31 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
 
   public void keyPressed(int keyCode)
   {
-    d1 = System.currentTimeMillis();
+    lastKeyTime = System.currentTimeMillis();
 
-    // keyCode1 becomes -888 on release, so pressing the same key again still counts as a new key
+    // lastKeyCode becomes -888 on release, so pressing the same key again still counts as a new key
     // and restarts the timer.
-    if ( keyCode != keyCode1 )// press different key
+    if ( keyCode != lastKeyCode )// press different key
     {
-      isIdle = true;
-      keyCode1 = keyCode;
-      int m = KeyConverter.codeToNumber( keyCode );
+      repeatIdle = true;
+      lastKeyCode = keyCode;
+      int m = KeyMapper.mapKeyCode( keyCode );
       if ( m == 0 || m == 1 || m == 2 || m == 3 || m == 4 )
       {
         keyThread = new Thread( this );
-        d2 = System.currentTimeMillis();
-        isIdle = false; // in press
+        keyTime = System.currentTimeMillis();
+        repeatIdle = false; // in press
         keyThread.start();
       }
     }
 
-    switch (state) 
+    switch (screenState) 
     {
     case -2:
       // Only keys numbered 17 and 19 confirm; any other key goes back to browsing.
-      if ( KeyConverter.codeToNumber( keyCode ) != 17
-              && KeyConverter.codeToNumber( keyCode ) != 19 ) {
-        state = 0;
+      if ( KeyMapper.mapKeyCode( keyCode ) != 17
+              && KeyMapper.mapKeyCode( keyCode ) != 19 ) {
+        screenState = 0;
         break;
       }
       MrAn.instance.exit();
@@ -124,27 +124,27 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
 
     case -1:
       // Any key dismisses the message.
-      state = 0;
+      screenState = 0;
       break;
 
     case 0:// normal browsing
-      KeyHandler.browseKey( keyCode, this );
+      KeyActions.handleNavigation( keyCode, this );
       break;
 
     case 1:
-      KeyHandler.deleteConfirmKey( keyCode, this );
+      KeyActions.deleteEntry( keyCode, this );
       break;
     case 2:
-      KeyHandler.copyConfirmKey( keyCode, this );
+      KeyActions.openOrDownloadNew( keyCode, this );
       break;
     case 3:
-      KeyHandler.moveConfirmKey( keyCode, this );
+      KeyActions.openOrDownload( keyCode, this );
       break;
     case 4:
-      KeyHandler.progressKey( keyCode, this );
+      KeyActions.markSelected( keyCode, this );
       break;
     case 5:
-      KeyHandler.replaceKey( keyCode, this );
+      KeyActions.handleModeKey( keyCode, this );
       break;
     }
     repaint();
@@ -152,18 +152,18 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
 
   protected void keyReleased(int keyCode)
   {
-    isIdle = true;
-    // A short press runs only on release of the key that armed defaultPath, while longKeyPress is
+    repeatIdle = true;
+    // A short press runs only on release of the key that armed heldKey, while holdPending is
     // still set and the pane is browsing.
-    if ( defaultPath != null && defaultPath.token == keyCode
-            && longKeyPress && state == 0 ) {
-      longKeyPress = false;
+    if ( heldKey != null && heldKey.token == keyCode
+            && holdPending && screenState == 0 ) {
+      holdPending = false;
       shortPressAction();
-      defaultPath = null;
+      heldKey = null;
     }
 
-    longKeyPress = false;
-    keyCode1 = -888;
+    holdPending = false;
+    lastKeyCode = -888;
     repaint();
   }
 
@@ -171,37 +171,37 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
   {
     // root: only the list of drives is shown
     if ( currentPath.length() == 1 ) {
-      // Key 9 points the other pane at this folder, or at bufferPath in paste mode. Outside paste
+      // Key 9 points the other pane at this folder, or at savedPath in paste mode. Outside paste
       // mode both panes share one names array, but each keeps its own selection array.
-      if ( KeyConverter.codeToNumber( keyCode1 ) == 9 ) {
+      if ( KeyMapper.mapKeyCode( lastKeyCode ) == 9 ) {
         if ( pasteMode ) {
-          otherBrowser.currentPath = bufferPath;
-          otherBrowser.allEntryNames = fileManager.listFiles( otherBrowser.currentPath );
+          siblingBrowser.currentPath = savedPath;
+          siblingBrowser.entries = fileManager.listFiles( siblingBrowser.currentPath );
         }
         else {
           // show this folder in the other browser
-          otherBrowser.allEntryNames = allEntryNames;
-          otherBrowser.currentPath = currentPath;
+          siblingBrowser.entries = entries;
+          siblingBrowser.currentPath = currentPath;
         }
-        otherBrowser.selectedFile = new boolean[otherBrowser.allEntryNames.length];
-        otherBrowser.offset = 0;
-        otherBrowser.selectedIndex = 0;
-        otherBrowser.pasteMode = false;
+        siblingBrowser.selectedFlags = new boolean[siblingBrowser.entries.length];
+        siblingBrowser.scrollOffset = 0;
+        siblingBrowser.selectedIndex = 0;
+        siblingBrowser.pasteMode = false;
         repaint();
       }
       // At the root, key 15 is the only other long-press action.
-      if ( KeyConverter.codeToNumber( keyCode1 ) == 15 ) state = -2;
+      if ( KeyMapper.mapKeyCode( lastKeyCode ) == 15 ) screenState = -2;
       return;
     }
 
-    switch (KeyConverter.codeToNumber( keyCode1 )) 
+    switch (KeyMapper.mapKeyCode( lastKeyCode )) 
     {
     case 5: // reload the folder
       // Ignored in paste mode. A reload clears selections and puts the cursor at the top.
       if ( !pasteMode ) {
-        allEntryNames = fileManager.listFiles( currentPath );
-        selectedFile = new boolean[allEntryNames.length];
-        offset = 0;
+        entries = fileManager.listFiles( currentPath );
+        selectedFlags = new boolean[entries.length];
+        scrollOffset = 0;
         selectedIndex = 0;
         repaint();
       }
@@ -210,34 +210,34 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
     case 9:
     {
       if ( pasteMode ) {
-        otherBrowser.currentPath = bufferPath;
-        otherBrowser.allEntryNames = fileManager.listFiles( otherBrowser.currentPath );
+        siblingBrowser.currentPath = savedPath;
+        siblingBrowser.entries = fileManager.listFiles( siblingBrowser.currentPath );
       }
       else {
         // show this folder in the other browser
-        otherBrowser.allEntryNames = allEntryNames;
-        otherBrowser.currentPath = currentPath;
+        siblingBrowser.entries = entries;
+        siblingBrowser.currentPath = currentPath;
       }
-      otherBrowser.selectedFile = new boolean[otherBrowser.allEntryNames.length];
-      otherBrowser.offset = 0;
-      otherBrowser.selectedIndex = 0;
-      otherBrowser.pasteMode = false;
+      siblingBrowser.selectedFlags = new boolean[siblingBrowser.entries.length];
+      siblingBrowser.scrollOffset = 0;
+      siblingBrowser.selectedIndex = 0;
+      siblingBrowser.pasteMode = false;
       repaint();
       break;
     }
 
     case 10:
       // Rename is refused in paste mode and on the first entry of the list.
-      if ( !pasteMode && currentPath.length() > 0 && offset + selectedIndex != 0 )
+      if ( !pasteMode && currentPath.length() > 0 && scrollOffset + selectedIndex != 0 )
         fileManager.showRename( this );
       break;
 
     case 14:
-      SelectionHelper.selectAll( this );
+      BrowserActions.selectCurrentDirectory( this );
       break;
 
     case 15:
-      state = -2;
+      screenState = -2;
       break;
     }
   }
@@ -249,9 +249,9 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
   {
     // root: only the list of drives is shown
     if ( currentPath.length() == 1 ) {
-      if ( KeyConverter.codeToNumber( keyCode1 ) != 18
-              && KeyConverter.codeToNumber( keyCode1 ) != 17 ) {
-        if ( KeyConverter.codeToNumber( keyCode1 ) == 5 )
+      if ( KeyMapper.mapKeyCode( lastKeyCode ) != 18
+              && KeyMapper.mapKeyCode( lastKeyCode ) != 17 ) {
+        if ( KeyMapper.mapKeyCode( lastKeyCode ) == 5 )
           MrAn.instance.palette.show();
       }
       else
@@ -259,110 +259,110 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
       return;
     }
 
-    switch (KeyConverter.codeToNumber( keyCode1 )) {
+    switch (KeyMapper.mapKeyCode( lastKeyCode )) {
     case 5:
       MrAn.instance.palette.show();
       break;
 
     case 6:
-      if ( !allEntryNames[offset + selectedIndex].equals( "..." ) && !pasteMode )
-        new FileOpener( currentPath + allEntryNames[offset + selectedIndex], this );
+      if ( !entries[scrollOffset + selectedIndex].equals( "..." ) && !pasteMode )
+        new FileScanner( currentPath + entries[scrollOffset + selectedIndex], this );
       break;
 
     case 8:
       // Only for entries not ending in "/", so folders never open this menu.
-      if ( !allEntryNames[offset + selectedIndex].endsWith( "/" ) && !pasteMode )
-        MrAn.instance.mainMenu.show();
+      if ( !entries[scrollOffset + selectedIndex].endsWith( "/" ) && !pasteMode )
+        MrAn.instance.mainMenu.open();
       break;
 
     case 9: // copy
-      // With a selection no existence check is made and conflict keeps its old value. State 2 asks
+      // With a selection no existence check is made and conflictFound keeps its old value. State 2 asks
       // for confirmation.
-      if ( SelectionHelper.countSelected( this ) != 0 ) {
-        if ( currentPath.equals( otherBrowser.currentPath ) ) {
+      if ( BrowserActions.countSelected( this ) != 0 ) {
+        if ( currentPath.equals( siblingBrowser.currentPath ) ) {
           statusMessage =
             "L\u00f4\u0303i!\nKh\u00f4ng copy va\u0300o cu\u0300ng 1 \u0111\u01b0\u01a1\u0300ng d\u00e2\u0303n";
-          state = -1;
+          screenState = -1;
           break;
         }
-        if ( otherBrowser.currentPath.equals( "/" ) ) {
+        if ( siblingBrowser.currentPath.equals( "/" ) ) {
           statusMessage =
             "L\u00f4\u0303i!\nKh\u00f4ng copy va\u0300o th\u01b0 mu\u0323c g\u00f4\u0301c";
-          state = -1;
+          screenState = -1;
           break;
         }
-        state = 2;
+        screenState = 2;
         break;
       }
       // A single-entry copy needs a real entry under the cursor. The target may be neither this
       // folder nor the root.
-      if ( allEntryNames[offset + selectedIndex].equals( "..." ) ) break;
-      if ( currentPath.equals( otherBrowser.currentPath ) ) {
+      if ( entries[scrollOffset + selectedIndex].equals( "..." ) ) break;
+      if ( currentPath.equals( siblingBrowser.currentPath ) ) {
         statusMessage =
           "L\u00f4\u0303i!\nKh\u00f4ng copy va\u0300o cu\u0300ng 1 \u0111\u01b0\u01a1\u0300ng d\u00e2\u0303n";
-        state = -1;
+        screenState = -1;
         break;
       }
-      if ( otherBrowser.currentPath.equals( "/" ) ) {
+      if ( siblingBrowser.currentPath.equals( "/" ) ) {
         statusMessage =
           "L\u00f4\u0303i!\nKh\u00f4ng copy va\u0300o th\u01b0 mu\u0323c g\u00f4\u0301c";
-        state = -1;
+        screenState = -1;
         break;
       }
 
-      state = 2;
+      screenState = 2;
 
-      // While the other pane is in paste mode, conflict keeps its previous value.
-      if ( otherBrowser.pasteMode ) break;
+      // While the other pane is in paste mode, conflictFound keeps its previous value.
+      if ( siblingBrowser.pasteMode ) break;
 
       // does the target already exist?
-      if ( FileEditScreen.exists( "file://" + otherBrowser.currentPath
-              + allEntryNames[offset + selectedIndex] ) ) {
-        conflict = true;
+      if ( FileEditScreen.exists( "file://" + siblingBrowser.currentPath
+              + entries[scrollOffset + selectedIndex] ) ) {
+        conflictFound = true;
         break;
       }
-      conflict = false;
+      conflictFound = false;
       break;
 
     case 10: // move
       // Unlike copy, move is refused while this pane is in paste mode.
       if ( pasteMode ) break;
-      if ( SelectionHelper.countSelected( this ) != 0 ) {
-        if ( currentPath.equals( otherBrowser.currentPath ) ) {
+      if ( BrowserActions.countSelected( this ) != 0 ) {
+        if ( currentPath.equals( siblingBrowser.currentPath ) ) {
           statusMessage =
             "L\u00f4\u0303i!\nKh\u00f4ng chuy\u00ea\u0309n va\u0300o cu\u0300ng 1 \u0111\u01b0\u01a1\u0300ng d\u00e2\u0303n";
-          state = -1;
+          screenState = -1;
           break;
         }
-        if ( otherBrowser.currentPath.equals( "/" ) ) {
+        if ( siblingBrowser.currentPath.equals( "/" ) ) {
           statusMessage =
             "L\u00f4\u0303i!\nKh\u00f4ng chuy\u00ea\u0309n va\u0300o th\u01b0 mu\u0323c g\u00f4\u0301c";
-          state = -1;
+          screenState = -1;
           break;
         }
-        state = 3;
+        screenState = 3;
         break;
       }
-      if ( allEntryNames[offset + selectedIndex].equals( "..." ) ) break;
-      if ( currentPath.equals( otherBrowser.currentPath ) ) {
+      if ( entries[scrollOffset + selectedIndex].equals( "..." ) ) break;
+      if ( currentPath.equals( siblingBrowser.currentPath ) ) {
         statusMessage =
           "L\u00f4\u0303i!\nKh\u00f4ng chuy\u00ea\u0309n va\u0300o cu\u0300ng 1 \u0111\u01b0\u01a1\u0300ng d\u00e2\u0303n";
-        state = -1;
+        screenState = -1;
         break;
       }
-      if ( otherBrowser.currentPath.equals( "/" ) ) {
+      if ( siblingBrowser.currentPath.equals( "/" ) ) {
         statusMessage =
           "L\u00f4\u0303i!\nKh\u00f4ng chuy\u00ea\u0309n va\u0300o th\u01b0 mu\u0323c g\u00f4\u0301c";
-        state = -1;
+        screenState = -1;
         break;
       }
-      state = 3;
-      if ( FileEditScreen.exists( "file://" + otherBrowser.currentPath
-              + allEntryNames[offset + selectedIndex] ) ) {
-        conflict = true;
+      screenState = 3;
+      if ( FileEditScreen.exists( "file://" + siblingBrowser.currentPath
+              + entries[scrollOffset + selectedIndex] ) ) {
+        conflictFound = true;
         break;
       }
-      conflict = false;
+      conflictFound = false;
       break;
 
     case 11:
@@ -372,18 +372,18 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
 
     case 12: // delete
       // "..." alone is never deleted, but with a selection the dialog opens anyway.
-      if ( allEntryNames[offset + selectedIndex].equals( "..." )
-              && SelectionHelper.countSelected( this ) == 0 )
+      if ( entries[scrollOffset + selectedIndex].equals( "..." )
+              && BrowserActions.countSelected( this ) == 0 )
         break;
-      state = 1;
+      screenState = 1;
       break;
 
     case 14:
-      SelectionHelper.toggleCurrent( this );
+      BrowserActions.clearSelection( this );
       break;
 
     case 15:
-      SelectionHelper.invertAll( this );
+      BrowserActions.invertSelection( this );
       break;
 
     case 17:
@@ -395,9 +395,9 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
 
   /**
    * Counts overlapping hits, since each search resumes one character after the last:
-   * countchar("aaa", "aa") is 2.
+   * countOccurrences("aaa", "aa") is 2.
    */
-  public int countchar(String str, String key)
+  public int countOccurrences(String str, String key)
   {
     int length = 0;
     int index = str.indexOf(key);
@@ -413,17 +413,17 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
   {
     // Comes first so getWidth and getHeight report the full-screen size.
     setFullScreenMode( true );
-    W = getWidth();
-    H = getHeight();
+    screenWidth = getWidth();
+    screenHeight = getHeight();
     lineHeight = font.getHeight() + 1;
-    visibleRows = H / lineHeight - 1;
-    allEntryNames = fileManager.listFiles( currentPath );
-    // Drops one more row if the list, one extra row and 4 pixels overflow. Example: H 320 and font
+    visibleRows = screenHeight / lineHeight - 1;
+    entries = fileManager.listFiles( currentPath );
+    // Drops one more row if the list, one extra row and 4 pixels overflow. Example: screenHeight 320 and font
     // height 15 give lineHeight 16 and 320/16 - 1 = 19 rows. Since 16*19 + 16 + 4 = 324 > 320,
     // this leaves 18.
-    if ( lineHeight * visibleRows + lineHeight + 4 > H ) visibleRows -= 1;
-    // selectedFile must match allEntryNames in length; every reload replaces both.
-    selectedFile = new boolean[allEntryNames.length];
+    if ( lineHeight * visibleRows + lineHeight + 4 > screenHeight ) visibleRows -= 1;
+    // selectedFlags must match entries in length; every reload replaces both.
+    selectedFlags = new boolean[entries.length];
   }
 
 }

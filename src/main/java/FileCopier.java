@@ -43,7 +43,7 @@ public class FileCopier {
 		activeFileBrowser.statusMessage = "\u0110ang x\u01b0\u0309 li\u0301..\n0\nB\u00e2\u0301m 0 \u0111\u00ea\u0309 hu\u0309y";
 		activeFileBrowser.repaint();
 		String srcPath = activeFileBrowser.currentPath;
-		String dstPath = activeFileBrowser.otherBrowser.currentPath;
+		String dstPath = activeFileBrowser.siblingBrowser.currentPath;
 		srcFiles = new StringList();
 		dstFiles = new StringList();
 		srcDirs = new StringList();
@@ -54,8 +54,8 @@ public class FileCopier {
 		int i;
 		String n;
 		int j = fs.size();
-		activeFileBrowser.cancel = false;
-		activeFileBrowser.state = 4;
+		activeFileBrowser.cancelled = false;
+		activeFileBrowser.screenState = 4;
 		for (i = 0; i < j; i++) {
 			n = fs.get(i);
 			if (n.endsWith("/")) {
@@ -74,8 +74,8 @@ public class FileCopier {
 		j = srcDirs.size();
 		// Parents are queued before children, so creating in order never needs a missing parent.
 		for (i = 0; i < j; i++) {
-			if (activeFileBrowser.cancel) {
-				activeFileBrowser.state = 0;
+			if (activeFileBrowser.cancelled) {
+				activeFileBrowser.screenState = 0;
 				activeFileBrowser.statusMessage = "";
 				activeFileBrowser.repaint();
 				return;
@@ -94,8 +94,8 @@ public class FileCopier {
 		conflictOption = 0;
 		boolean exists;
 		for (i = 0; i < j; i++) {
-			if (activeFileBrowser.cancel) {
-				activeFileBrowser.state = 0;
+			if (activeFileBrowser.cancelled) {
+				activeFileBrowser.screenState = 0;
 				activeFileBrowser.statusMessage = "";
 				activeFileBrowser.repaint();
 				return;
@@ -106,7 +106,7 @@ public class FileCopier {
 					continue;
 				}
 				// ask the user and wait for the answer
-				activeFileBrowser.state = 5;
+				activeFileBrowser.screenState = 5;
 				activeFileBrowser.statusMessage = dstFiles.get(i);
 				activeFileBrowser.repaint();
 				// The loop exits only when another thread sets conflictOption. It polls every 100
@@ -119,11 +119,11 @@ public class FileCopier {
 					}
 				}
 				if (conflictOption == 2 || conflictOption == 1) {
-					activeFileBrowser.state = 4;
+					activeFileBrowser.screenState = 4;
 					copyFileWithProgress(srcFiles.get(i), dstFiles.get(i),
 							activeFileBrowser, moving, i + 1, j);
 				}
-				activeFileBrowser.state = 4;
+				activeFileBrowser.screenState = 4;
 				continue;
 			}
 			copyFileWithProgress(srcFiles.get(i), dstFiles.get(i),
@@ -132,37 +132,37 @@ public class FileCopier {
 		if (!moving) {
 			i = dstDirs.size();
 			// Reverse order removes child folders before their parents.
-			for (j = 1; j <= i && !activeFileBrowser.cancel; j++) {
+			for (j = 1; j <= i && !activeFileBrowser.cancelled; j++) {
 				FileEditScreen.deleteFile(dstDirs.get(i - j));
 			}
 			i = 0;
 		}
-		activeFileBrowser.state = 0;
-		activeFileBrowser.otherBrowser.allEntryNames =
-			activeFileBrowser.otherBrowser.fileManager.listFiles(
-					activeFileBrowser.otherBrowser.currentPath);
-		activeFileBrowser.otherBrowser.selectedFile =
-			new boolean[activeFileBrowser.otherBrowser.allEntryNames.length];
+		activeFileBrowser.screenState = 0;
+		activeFileBrowser.siblingBrowser.entries =
+			activeFileBrowser.siblingBrowser.fileManager.listFiles(
+					activeFileBrowser.siblingBrowser.currentPath);
+		activeFileBrowser.siblingBrowser.selectedFlags =
+			new boolean[activeFileBrowser.siblingBrowser.entries.length];
 		// The cursor returns to the top when visibleRows plus selectedIndex exceeds the new
 		// length, e.g. 10 + 5 > 12.
-		if (((activeFileBrowser.otherBrowser.visibleRows +
-				activeFileBrowser.otherBrowser.selectedIndex) >
-				activeFileBrowser.otherBrowser.allEntryNames.length)) {
-			activeFileBrowser.otherBrowser.offset = 0;
-			activeFileBrowser.otherBrowser.selectedIndex = 0;
+		if (((activeFileBrowser.siblingBrowser.visibleRows +
+				activeFileBrowser.siblingBrowser.selectedIndex) >
+				activeFileBrowser.siblingBrowser.entries.length)) {
+			activeFileBrowser.siblingBrowser.scrollOffset = 0;
+			activeFileBrowser.siblingBrowser.selectedIndex = 0;
 		}		if (activeFileBrowser.currentPath.startsWith(
-				activeFileBrowser.otherBrowser.currentPath)||!moving) {
-			activeFileBrowser.allEntryNames = activeFileBrowser.
+				activeFileBrowser.siblingBrowser.currentPath)||!moving) {
+			activeFileBrowser.entries = activeFileBrowser.
 				fileManager.listFiles(activeFileBrowser.currentPath);
 		}
 		if (((activeFileBrowser.visibleRows +
 				activeFileBrowser.selectedIndex) >
-				activeFileBrowser.allEntryNames.length)) {
-			activeFileBrowser.offset = 0;
+				activeFileBrowser.entries.length)) {
+			activeFileBrowser.scrollOffset = 0;
 			activeFileBrowser.selectedIndex = 0;
 		}
-		activeFileBrowser.selectedFile =
-			new boolean[activeFileBrowser.allEntryNames.length];
+		activeFileBrowser.selectedFlags =
+			new boolean[activeFileBrowser.entries.length];
 		activeFileBrowser.statusMessage = "";
 		activeFileBrowser.repaint();
 	}
@@ -190,7 +190,7 @@ public class FileCopier {
 		}
 		String n;
 		while (txt.hasMoreElements()) {
-			if (mname.cancel) {
+			if (mname.cancelled) {
 				txt = null;
 				return;
 			}
@@ -231,7 +231,7 @@ public class FileCopier {
 		try {
 			FileConnection srcFile = (FileConnection) Connector.open("file://" + srcPath);
 			if (srcFile.exists() && !srcFile.canRead()) {
-				activeFileBrowser.state = -1;
+				activeFileBrowser.screenState = -1;
 				activeFileBrowser.statusMessage = "\u0110o\u0323c l\u00f4\u0303i";
 				activeFileBrowser.repaint();
 				return;
@@ -256,7 +256,7 @@ public class FileCopier {
 			activeFileBrowser.repaint();
 			if (np > 0) {
 				for (int j = 0; j < np; j++) {
-					if (activeFileBrowser.cancel) {
+					if (activeFileBrowser.cancelled) {
 						activeFileBrowser.statusMessage = "Loa\u0323i bo\u0309";
 						activeFileBrowser.repaint();
 						dstFile.delete();
@@ -264,7 +264,7 @@ public class FileCopier {
 						dst_m.close();
 						dstFile.close();
 						srcFile.close();
-						activeFileBrowser.state = 0;
+						activeFileBrowser.screenState = 0;
 						activeFileBrowser.statusMessage = "";
 						activeFileBrowser.repaint();
 						return;
@@ -300,11 +300,11 @@ public class FileCopier {
 			// Each removed source moves the active pane's cursor back one row.
 			if (!move) {
 				srcFile.delete();
-				if (activeFileBrowser.allEntryNames.length > activeFileBrowser.visibleRows
-						&& (activeFileBrowser.selectedIndex + activeFileBrowser.visibleRows) > activeFileBrowser.allEntryNames.length - 1) {
+				if (activeFileBrowser.entries.length > activeFileBrowser.visibleRows
+						&& (activeFileBrowser.selectedIndex + activeFileBrowser.visibleRows) > activeFileBrowser.entries.length - 1) {
 					activeFileBrowser.selectedIndex = activeFileBrowser.selectedIndex - 1;
 				} else {
-					activeFileBrowser.offset = activeFileBrowser.offset - 1;
+					activeFileBrowser.scrollOffset = activeFileBrowser.scrollOffset - 1;
 				}
 			}
 			srcFile.close();
@@ -318,10 +318,10 @@ public class FileCopier {
 			dstFile.close();
 		} catch (Exception e) {
 			activeFileBrowser.statusMessage = "L\u00f4\u0303i!\n" + e.toString();
-			activeFileBrowser.state = -1;
+			activeFileBrowser.screenState = -1;
 			activeFileBrowser.repaint();
 			// Setting cancel stops copyFiles before the next file.
-			activeFileBrowser.cancel = true;
+			activeFileBrowser.cancelled = true;
 		}
 
 	}

@@ -26,8 +26,8 @@ public class FileDeleter {
 		deleteList = new StringList();
 		int i = 0;
 		int j = list.size();
-		activeFileBrowser.cancel = false;
-		activeFileBrowser.state = 4;
+		activeFileBrowser.cancelled = false;
+		activeFileBrowser.screenState = 4;
 		// deleted folders, each surrounded by spaces
 		String detectLoop = " ";
 		// Only top-level folders go into detectLoop; nested ones do not.
@@ -44,9 +44,9 @@ public class FileDeleter {
 		j = deleteList.size();
 		// delete in reverse order so folder contents go before the folder
 		for ( i = 1; i <= j; i++ ) {
-			if ( activeFileBrowser.cancel ){
+			if ( activeFileBrowser.cancelled ){
 				
-				activeFileBrowser.state = 0;
+				activeFileBrowser.screenState = 0;
 				activeFileBrowser.statusMessage = "";
 				activeFileBrowser.repaint();
 				
@@ -56,7 +56,7 @@ public class FileDeleter {
 			// The first failed delete stops the run. Entries already gone stay gone, and neither
 			// pane is reloaded.
 			if ( !FileEditScreen.deleteFile( n ) ) {
-				activeFileBrowser.state = -1;
+				activeFileBrowser.screenState = -1;
 				activeFileBrowser.statusMessage = "L\u1ed7i! " + n + "\nXo\u0301a kh\u00f4ng";
 				activeFileBrowser.repaint();
 				return;
@@ -67,39 +67,39 @@ public class FileDeleter {
 				activeFileBrowser.repaint();
 			}
 		}
-		activeFileBrowser.state = 0;
-		activeFileBrowser.allEntryNames =
+		activeFileBrowser.screenState = 0;
+		activeFileBrowser.entries =
 			activeFileBrowser.fileManager.listFiles(
 					activeFileBrowser.currentPath);
-		activeFileBrowser.selectedFile =
-			new boolean[activeFileBrowser.allEntryNames.length];
+		activeFileBrowser.selectedFlags =
+			new boolean[activeFileBrowser.entries.length];
 		if (((activeFileBrowser.visibleRows +
 				activeFileBrowser.selectedIndex) >
-				activeFileBrowser.allEntryNames.length)) {
-			activeFileBrowser.offset = 0;
+				activeFileBrowser.entries.length)) {
+			activeFileBrowser.scrollOffset = 0;
 			activeFileBrowser.selectedIndex = 0;
 		}
 		if (activeFileBrowser.currentPath.equals(
-				activeFileBrowser.otherBrowser.currentPath)) {
+				activeFileBrowser.siblingBrowser.currentPath)) {
 			// Both panes show the same folder, so they share the new array.
-			activeFileBrowser.otherBrowser.allEntryNames =
-				activeFileBrowser.allEntryNames;
+			activeFileBrowser.siblingBrowser.entries =
+				activeFileBrowser.entries;
 		}
 		// the other browser showed a deleted folder
-		if ( detectLoop.indexOf( " " + activeFileBrowser.otherBrowser.currentPath + " ") > -1) {
+		if ( detectLoop.indexOf( " " + activeFileBrowser.siblingBrowser.currentPath + " ") > -1) {
 			// The spaces force an exact match: " /b/a/ " does not contain " /a/ ".
-			activeFileBrowser.otherBrowser.currentPath = activeFileBrowser.currentPath;
-			activeFileBrowser.otherBrowser.allEntryNames = activeFileBrowser.allEntryNames;
-			activeFileBrowser.otherBrowser.selectedFile =
-				new boolean[activeFileBrowser.allEntryNames.length];
+			activeFileBrowser.siblingBrowser.currentPath = activeFileBrowser.currentPath;
+			activeFileBrowser.siblingBrowser.entries = activeFileBrowser.entries;
+			activeFileBrowser.siblingBrowser.selectedFlags =
+				new boolean[activeFileBrowser.entries.length];
 		}
 		j = 0;
 		detectLoop = null;
-		if (((activeFileBrowser.otherBrowser.visibleRows +
-				activeFileBrowser.otherBrowser.selectedIndex) >
-				activeFileBrowser.otherBrowser.allEntryNames.length)) {
-			activeFileBrowser.otherBrowser.offset = 0;
-			activeFileBrowser.otherBrowser.selectedIndex = 0;
+		if (((activeFileBrowser.siblingBrowser.visibleRows +
+				activeFileBrowser.siblingBrowser.selectedIndex) >
+				activeFileBrowser.siblingBrowser.entries.length)) {
+			activeFileBrowser.siblingBrowser.scrollOffset = 0;
+			activeFileBrowser.siblingBrowser.selectedIndex = 0;
 		}
 		activeFileBrowser.statusMessage = "";
 		activeFileBrowser.repaint();
@@ -128,7 +128,7 @@ public class FileDeleter {
 		}
 		String n;
 		while ( txt.hasMoreElements() ) {
-			if ( activeFileBrowser.cancel ){
+			if ( activeFileBrowser.cancelled ){
 				txt = null;
 				return;
 			}

@@ -193,7 +193,7 @@ public class FileEditScreen implements CommandListener{
 	    			// At the root, the listing holds the file system roots.
 	    			enumeration = FileSystemRegistry.listRoots();
 	    		}
-	    		catch(IOException e){
+	    		catch(SecurityException e){
 	    			
 	    		}
 	    		

@@ -100,7 +100,7 @@ public class FileScanner implements Runnable, CommandListener {
         // checkboxes, and any flag not yet read stays false.
         mForm.append(mAttrChoice);
         // Display the completed form
-        Display.getDisplay(MainMidlet.instance).setCurrent(mForm);
+        Display.getDisplay(MrAn.instance).setCurrent(mForm);
         mForm.setCommandListener(this);
     }
     /**
@@ -125,7 +125,7 @@ public class FileScanner implements Runnable, CommandListener {
             // Free the file connection
             if (mFile != null) mFile.close();
         } catch (Exception ex) { }
-        Display.getDisplay(MainMidlet.instance).setCurrent(mBrowser);
+        Display.getDisplay(MrAn.instance).setCurrent(mBrowser);
     }
     /**
      * Prints the size of a file in an easy to read format.
@@ -181,7 +181,7 @@ public class FileScanner implements Runnable, CommandListener {
             // List the root volumes in the file system
             try {
                 e = FileSystemRegistry.listRoots();
-            } catch (IOException ex) {
+            } catch (SecurityException ex) {
                 return;
             }
         }

@@ -69,7 +69,7 @@ public class FileUtil {
             // List roots
             try {
                 fileList = FileSystemRegistry.listRoots();
-            } catch (final IOException e) {
+            } catch (final SecurityException e) {
             }
         }
 

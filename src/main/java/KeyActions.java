@@ -12,24 +12,24 @@ public final class KeyActions {
     public static void handleModeKey(final int key, final FileBrowserCanvas browser) {
         switch (KeyMapper.mapKeyCode(key)) {
             case 4: {
-                FileCopier.conflictChoice = 0;
+                FileCopier.conflictOption = 0;
                 browser.cancelled = true;
                 break;
             }
             case 5: {
-                FileCopier.conflictChoice = 1;
+                FileCopier.conflictOption = 1;
                 break;
             }
             case 6: {
-                FileCopier.conflictChoice = 2;
+                FileCopier.conflictOption = 2;
                 break;
             }
             case 7: {
-                FileCopier.conflictChoice = 3;
+                FileCopier.conflictOption = 3;
                 break;
             }
             case 8: {
-                FileCopier.conflictChoice = 4;
+                FileCopier.conflictOption = 4;
                 break;
             }
             default:
@@ -127,7 +127,7 @@ public final class KeyActions {
                     --browser.scrollOffset;
                 }
                 browser.screenState = 0;
-                browser.entries = browser.fileManager.dirPrefix(browser.currentPath);
+                browser.entries = browser.fileManager.listFiles(browser.currentPath);
                 browser.selectedFlags = new boolean[browser.entries.length];
                 // A sibling panel showing the same folder shares the new array. Its window returns
                 // to the top if it would now run past the end.
@@ -269,7 +269,7 @@ public final class KeyActions {
                         browser.entries = browser.pathHistory[pathDepth + 1];
                     }
                     else {
-                        browser.entries = browser.fileManager.dirPrefix(browser.currentPath);
+                        browser.entries = browser.fileManager.listFiles(browser.currentPath);
                     }
                     browser.scrollOffset = 0;
                     browser.selectedIndex = 0;
@@ -295,7 +295,7 @@ public final class KeyActions {
                         browser.entries = browser.pathHistory[pathDepth - 1];
                     }
                     else {
-                        browser.entries = browser.fileManager.dirPrefix(browser.currentPath);
+                        browser.entries = browser.fileManager.listFiles(browser.currentPath);
                     }
                     BrowserActions.focusItem(folderName, browser);
                     browser.selectedFlags = new boolean[browser.entries.length];

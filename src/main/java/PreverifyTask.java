@@ -52,7 +52,7 @@ public class PreverifyTask implements Runnable {
             }
         }
 
-        this.browser.entries = this.browser.fileManager.dirPrefix(this.browser.currentPath);
+        this.browser.entries = this.browser.fileManager.listFiles(this.browser.currentPath);
         this.browser.selectedFlags = new boolean[this.browser.entries.length];
         // A sibling panel on the same folder shares both the entries and the marks arrays.
         if (this.browser.currentPath.equals(this.browser.siblingBrowser.currentPath)) {

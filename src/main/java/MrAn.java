@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class MainMidlet extends MIDlet implements Runnable{
+public class MrAn extends MIDlet implements Runnable{
 
-    public boolean viewCanvasA;
+    public boolean showingFirst;
     
-    public static MainMidlet instance;
+    public static MrAn instance;
     public FileBrowserCanvas canvasA, canvasB;
     public ArchiveInstaller resources;
     public TextEditor mainMenu; 
   	public FavoritesScreen palette;
 
     
-    public MainMidlet() {
+    public MrAn() {
         // Setup runs on a new thread, so the constructor returns before the canvases, instance and
         // the other fields are assigned.
         new Thread(this).start();
@@ -26,7 +26,7 @@ public class MainMidlet extends MIDlet implements Runnable{
         canvasB.siblingBrowser=canvasA;
         // With the flag true, this first switch shows canvasA and leaves the flag false, so the
         // next switch shows canvasB.
-        viewCanvasA = true;
+        showingFirst = true;
         switchScreen();
         resources=new ArchiveInstaller();
         palette=new FavoritesScreen();
@@ -39,15 +39,15 @@ public class MainMidlet extends MIDlet implements Runnable{
     }
     
     /**
-     * Each call flips viewCanvasA and shows the canvas that was selected before the flip, so calls
+     * Each call flips showingFirst and shows the canvas that was selected before the flip, so calls
      * alternate between canvasA and canvasB.
      */
     public void switchScreen() {
-        if (viewCanvasA) {
-        	viewCanvasA = !viewCanvasA;
+        if (showingFirst) {
+        	showingFirst = !showingFirst;
         		Display.getDisplay(this).setCurrent(canvasA);
         } else {
-        	viewCanvasA = !viewCanvasA;
+        	showingFirst = !showingFirst;
             Display.getDisplay(this).setCurrent(canvasB);
         }
     }
