@@ -219,13 +219,21 @@ public class ArchiveInstaller implements Runnable {
             int idx = (this.zipEntries.elementAt(0) == source) ? 1 : 0;
             while (idx < total) {
                 final ZipEntry e = (ZipEntry) this.zipEntries.elementAt(idx);
+                // An entry under the folder this panel shows is named as it goes under the folder
+                // the sibling panel shows, as the listing names it.
+                final String name = e.name.startsWith(this.browser.menu.currentDir)
+                        ? this.parentBrowser.menu.currentDir
+                                + e.name.substring(this.browser.menu.currentDir.length())
+                        : null;
                 // Wrapping the lowercased name in spaces makes this a whole-name match that
                 // ignores case, so "a.txt" does not match " ba.txt ".
-                if (this.lowerListing.indexOf(" " + e.name.toLowerCase() + " ") != -1) {
+                if (name != null && this.lowerListing.indexOf(" " + name.toLowerCase() + " ") != -1) {
                     this.browser.statusMessage = "\u0110\u01b0a va\u0300o " + String.valueOf(idx + 1) + "/"
                             + String.valueOf(total) + "\n" + e.name;
                     ((Canvas) this.browser).repaint();
                     try {
+                        final byte[] bytes = name.getBytes("utf-8");
+                        e.setName(bytes, 0, bytes.length);
                         this.writer.copyEntry(e, source);
                     }
                     catch (Exception e1) {

@@ -3,6 +3,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -23,7 +24,8 @@ final class Phone {
             new File(disk, "c").mkdirs();
             new File(disk, "e").mkdirs();
         }
-        if (MrAn.instance == null || MrAn.instance.mainMenu == null) {
+        if (MrAn.instance == null || MIDletBridge.getMIDletContext(MrAn.instance) == null) {
+            MrAn.instance = null;
             Thread host = new Thread(() -> Headless.main(new String[] {"--impl",
                     "org.microemu.cldc.file.FileSystem", "--rms", "memory", "--appclassloader",
                     "system", "MrAn"}));
@@ -82,12 +84,41 @@ final class Phone {
         BrowserActions.focusItem(name, pane);
     }
 
-    static void press(FileBrowserCanvas pane, int key) {
+    /** Marks each entry with key 0. */
+    static void mark(FileBrowserCanvas pane, String... names) throws InterruptedException {
+        for (String name : names) {
+            BrowserActions.focusItem(name, pane);
+            press(pane, '0');
+        }
+    }
+
+    /** The marked entries, sorted by name. */
+    static java.util.Set<String> marked(FileBrowserCanvas pane) {
+        java.util.Set<String> names = new java.util.TreeSet<>();
+        for (int i = 0; i < pane.entries.length; i++) {
+            if (pane.selectedFlags[i]) {
+                names.add(pane.entries[i]);
+            }
+        }
+        return names;
+    }
+
+    /**
+     * A key that is no arrow, fire or 0 arms a 400 ms hold timer, and a timer that runs out
+     * clears the hold of the next key: so such a key waits for the last one to run out, as a
+     * person does.
+     */
+    static void press(FileBrowserCanvas pane, int key) throws InterruptedException {
+        int mapped = KeyMapper.mapKeyCode(key);
+        if (mapped > 4 && mapped != 19) {
+            Thread.sleep(450);
+        }
         pane.keyPressed(key);
         pane.keyReleased(key);
     }
 
     static void hold(FileBrowserCanvas pane, int key) throws InterruptedException {
+        Thread.sleep(450);
         pane.keyPressed(key);
         Thread.sleep(600);
         pane.keyReleased(key);
