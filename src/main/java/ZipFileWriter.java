@@ -630,6 +630,11 @@ public final class ZipFileWriter
             }
             //make sure the end of block symbol is counted
             litFreq[256] = 1;
+            // An empty block has no other literal, and a tree of one code gives it no bits.
+            if (symbolCount == 0)
+            {
+                litFreq[0] = 1;
+            }
             buildTree(litFreq, litLenLengths, 15);
 
             generateCodes(litLenCodes, litLenLengths);

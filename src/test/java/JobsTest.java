@@ -1,18 +1,13 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.objectweb.asm.ClassWriter;
@@ -21,52 +16,13 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
 /** One test a job, run through the MIDlet in MicroEmulator with the phone's keys. */
-public class JobsTest {
-    MrAn app;
-    FileBrowserCanvas a, b;
-
-    @Before
-    public void setUp() throws Exception {
-        app = Phone.start();
-        a = app.canvasA;
-        b = app.canvasB;
-        Phone.show(a, "/", "c/");
-        Phone.show(b, "/", "c/");
-        a.screenState = b.screenState = 0;
-        Display.getDisplay(app).setCurrent(a);
-        app.showingFirst = false;
-        shows(a);
-    }
-
+public class JobsTest extends OnThePhone {
     Object current() {
         return Display.getDisplay(app).getCurrent();
     }
 
     void shows(Object screen) throws Exception {
         Phone.until(() -> current() == screen);
-    }
-
-    static byte[] zip(String... namesAndTexts) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            for (int i = 0; i < namesAndTexts.length; i += 2) {
-                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
-                out.write(namesAndTexts[i + 1].getBytes("UTF-8"));
-            }
-        }
-        return bytes.toByteArray();
-    }
-
-    static Map<String, String> unzip(File f) throws Exception {
-        Map<String, String> all = new HashMap<>();
-        try (ZipFile z = new ZipFile(f)) {
-            for (ZipEntry e : java.util.Collections.list(z.entries())) {
-                byte[] data = new byte[(int) e.getSize()];
-                new java.io.DataInputStream(z.getInputStream(e)).readFully(data);
-                all.put(e.getName(), new String(data, "UTF-8"));
-            }
-        }
-        return all;
     }
 
     @Test
@@ -107,10 +63,11 @@ public class JobsTest {
         Phone.press(a, Phone.LEFT);
         Phone.press(a, Phone.LEFT);
         assertEquals(0, a.scrollOffset + a.selectedIndex);
-        a.keyPressed(Phone.DOWN);
-        Thread.sleep(1000);
-        a.keyReleased(Phone.DOWN);
-        assertTrue("held down repeats", a.scrollOffset + a.selectedIndex > 2);
+        Phone.hold(a, Phone.DOWN, 1000);
+        int row = a.scrollOffset + a.selectedIndex;
+        assertTrue("held down repeats", row > 2);
+        Thread.sleep(400);
+        assertEquals("the repeat stops on release", row, a.scrollOffset + a.selectedIndex);
         Phone.write("c/browse/new.txt", "");
         Phone.hold(a, '1');
         assertTrue(java.util.Arrays.asList(a.entries).contains("new.txt"));
@@ -374,7 +331,7 @@ public class JobsTest {
     @Test
     public void browseAnArchiveAsAFolderTree() throws Exception {
         String dir = Phone.folder("zip");
-        Phone.write("c/zip/a.zip", zip("top.txt", "t", "d/in.txt", "i", "d/e/deep.txt", "x"));
+        Phone.write("c/zip/a.zip", Phone.zip("top.txt", "t", "d/in.txt", "i", "d/e/deep.txt", "x"));
         Phone.write("c/zip/bad.jar", "not a zip");
         Phone.show(a, dir, "a.zip");
         Phone.press(a, Phone.FIRE);
@@ -400,8 +357,8 @@ public class JobsTest {
     @Test
     public void addFilesFromDiskAndFromAnotherArchiveIntoAnArchive() throws Exception {
         String dir = Phone.folder("add");
-        Phone.write("c/add/t.zip", zip("old.txt", "old", "d/keep.txt", "keep"));
-        Phone.write("c/add/src.zip", zip("z.txt", "from zip"));
+        Phone.write("c/add/t.zip", Phone.zip("old.txt", "old", "d/keep.txt", "keep"));
+        Phone.write("c/add/src.zip", Phone.zip("z.txt", "from zip"));
         Phone.write("c/add/new.txt", "new file text, new file text");
         Phone.write("c/add/f/g.txt", "g");
         Phone.show(b, dir, "t.zip");
@@ -424,7 +381,7 @@ public class JobsTest {
         Phone.press(a, '5');
         Phone.press(a, Phone.FIRE);
         Phone.idle(a);
-        Map<String, String> all = unzip(Phone.file("c/add/t.zip"));
+        Map<String, String> all = Phone.unzip(Phone.file("c/add/t.zip"));
         assertEquals("old", all.get("old.txt"));
         assertEquals("keep", all.get("d/keep.txt"));
         assertEquals("new file text, new file text", all.get("d/new.txt"));

@@ -1,8 +1,19 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -34,6 +45,42 @@ final class Phone {
             until(() -> MrAn.instance != null && MrAn.instance.mainMenu != null);
         }
         return MrAn.instance;
+    }
+
+    /** Both panes at the root, pane A shown and active. */
+    static MrAn reset() throws Exception {
+        MrAn app = start();
+        show(app.canvasA, "/", "c/");
+        show(app.canvasB, "/", "c/");
+        app.canvasA.screenState = app.canvasB.screenState = 0;
+        Display.getDisplay(app).setCurrent(app.canvasA);
+        app.showingFirst = false;
+        until(() -> Display.getDisplay(app).getCurrent() == app.canvasA);
+        return app;
+    }
+
+    static byte[] zip(String... namesAndTexts) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                out.write(namesAndTexts[i + 1].getBytes("UTF-8"));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Each entry's text, read with java.util.zip. */
+    static Map<String, String> unzip(File f) throws IOException {
+        Map<String, String> all = new HashMap<>();
+        try (ZipFile z = new ZipFile(f)) {
+            for (ZipEntry e : Collections.list(z.entries())) {
+                byte[] data = new byte[(int) e.getSize()];
+                new DataInputStream(z.getInputStream(e)).readFully(data);
+                all.put(e.getName(), new String(data, "UTF-8"));
+            }
+        }
+        return all;
     }
 
     /** A new empty folder c/name/ on the phone, and its path as the panes write it. */
@@ -110,17 +157,20 @@ final class Phone {
      */
     static void press(FileBrowserCanvas pane, int key) throws InterruptedException {
         int mapped = KeyMapper.mapKeyCode(key);
-        if (mapped > 4 && mapped != 19) {
-            Thread.sleep(450);
-        }
+        // Presses a few ms apart get time stamps of their own, as a person's do.
+        Thread.sleep(mapped > 4 && mapped != 19 ? 450 : 3);
         pane.keyPressed(key);
         pane.keyReleased(key);
     }
 
     static void hold(FileBrowserCanvas pane, int key) throws InterruptedException {
+        hold(pane, key, 600);
+    }
+
+    static void hold(FileBrowserCanvas pane, int key, int ms) throws InterruptedException {
         Thread.sleep(450);
         pane.keyPressed(key);
-        Thread.sleep(600);
+        Thread.sleep(ms);
         pane.keyReleased(key);
     }
 
@@ -148,5 +198,18 @@ final class Phone {
 
     static String name(FileBrowserCanvas pane) {
         return pane.entries[pane.scrollOffset + pane.selectedIndex];
+    }
+}
+
+/** The MIDlet and its panes, both at the root and pane A shown before each test. */
+abstract class OnThePhone {
+    MrAn app;
+    FileBrowserCanvas a, b;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Phone.reset();
+        a = app.canvasA;
+        b = app.canvasB;
     }
 }
