@@ -174,6 +174,13 @@ final class Phone {
         pane.keyReleased(key);
     }
 
+    /** A key that asks, fire to confirm it, and the wait for the work to end. */
+    static void confirm(FileBrowserCanvas pane, int key) throws InterruptedException {
+        press(pane, key);
+        press(pane, FIRE);
+        idle(pane);
+    }
+
     /** Waits until the pane's worker is done: screenState 0 or -1, twice in a row. */
     static void idle(FileBrowserCanvas pane) throws InterruptedException {
         for (int seen = 0; seen < 2;) {
