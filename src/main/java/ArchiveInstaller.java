@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
@@ -44,22 +45,23 @@ public class ArchiveInstaller implements Runnable {
     /**
      * New entries are written first and old ones copied second. updateEntries skips every old
      * entry whose name is in the listing that the first step built, so an added name replaces the
-     * old entry rather than duplicating it.
+     * old entry rather than duplicating it. A step that fails sets screenState -1, and the steps
+     * after it do not run, so the target archive is left as it was.
      */
     public void run() {
         if (this.mode == 1) {
             this.collectLocalFiles();
             this.openArchive();
-            this.writeEntries();
-            this.updateEntries();
-            this.finish();
+            if (this.browser.screenState != -1) this.writeEntries();
+            if (this.browser.screenState != -1) this.updateEntries();
+            if (this.browser.screenState != -1) this.finish();
         }
         else if (this.mode == 0) {
             this.collectSourceFiles();
             this.openArchive();
-            this.readDescriptorEntries();
-            this.updateEntries();
-            this.finish();
+            if (this.browser.screenState != -1) this.readDescriptorEntries();
+            if (this.browser.screenState != -1) this.updateEntries();
+            if (this.browser.screenState != -1) this.finish();
         }
     }
 
@@ -202,6 +204,8 @@ public class ArchiveInstaller implements Runnable {
             this.browser.statusMessage = "File \u0111\u01b0a va\u0300o l\u00f4\u0303i 2!";
             this.browser.screenState = -1;
             ((Canvas) this.browser).repaint();
+            this.archive.close3();
+            this.writer.close2();
             return;
         }
         this.listingBuffer = new StringBuffer(" ");
@@ -299,7 +303,9 @@ public class ArchiveInstaller implements Runnable {
         try {
             this.lowerListing = null;
             this.archive.close3();
-            this.writer.close2();
+            if (!this.writer.close2()) {
+                throw new IOException();
+            }
             final String baseName = this.targetPath.substring(
                     this.targetPath.lastIndexOf('/') + 1, this.targetPath.length());
             FileEditScreen.deleteFile(String.valueOf(this.targetPath) + ".bak");

@@ -109,7 +109,7 @@ public final class BrowserPainter {
         // the sum lies past the entries, both reset to the top.
         if (browserA.scrollOffset < 0
                 || browserA.selectedIndex < 0
-                || browserA.entries.length < browserA.scrollOffset
+                || browserA.entries.length <= browserA.scrollOffset
                         + browserA.selectedIndex) {
             browserA.scrollOffset = 0;
             browserA.selectedIndex = 0;
@@ -179,9 +179,10 @@ public final class BrowserPainter {
             }
         }
 
-        // The row count is capped by both visibleRows and the number of entries.
+        // The row count is capped by both visibleRows and the number of entries from the first
+        // visible one on.
         int filesToDisplay = Math.min(browserA.visibleRows,
-                MrAn.instance.canvasA.entries.length);
+                MrAn.instance.canvasA.entries.length - MrAn.instance.canvasA.selectedIndex);
 
         drawFileNames(filesToDisplay, 0, MrAn.instance.canvasA, graphics);
 
@@ -244,7 +245,7 @@ public final class BrowserPainter {
         }
 
         filesToDisplay = Math.min(browserA.visibleRows,
-                MrAn.instance.canvasB.entries.length);
+                MrAn.instance.canvasB.entries.length - MrAn.instance.canvasB.selectedIndex);
         // Names in the right column start one pixel right of the divider.
         drawFileNames(filesToDisplay, browserA.screenWidth / 2 + 1,
                 MrAn.instance.canvasB, graphics);

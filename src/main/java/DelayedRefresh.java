@@ -19,8 +19,8 @@ public class DelayedRefresh implements Runnable{
 			owner.longPressAction();
 			owner.repaint();
 		}
-		// Cleared in every case so the next key starts fresh.
-		owner.holdPending = false;	
+		// Cleared so the next key starts fresh, unless a newer key already holds the flag.
+		if(owner.heldKey==this) owner.holdPending = false;	
     }
     public DelayedRefresh(FileBrowserCanvas caller, int token){
     	owner=caller;

@@ -33,7 +33,7 @@ public class FileCopier {
 		src = null;
     }
 
-	public static int conflictOption = 0;
+	public static volatile int conflictOption = 0;
 
 	public static void copyFiles(StringList fs, FileBrowserCanvas activeFileBrowser,	boolean m) {
 		// With exactly one top-level entry, existing targets are overwritten without asking, even
@@ -182,6 +182,7 @@ public class FileCopier {
 				fb.close();
 				fb = null;
 			} catch (IOException e) {
+				try { fb.close(); } catch (Exception e2) { }
 				fb = null;
 				return;
 			}
@@ -234,6 +235,7 @@ public class FileCopier {
 				activeFileBrowser.screenState = -1;
 				activeFileBrowser.statusMessage = "\u0110o\u0323c l\u00f4\u0303i";
 				activeFileBrowser.repaint();
+				srcFile.close();
 				return;
 			}
 			// write to a temporary file first, rename it when done
@@ -297,13 +299,14 @@ public class FileCopier {
 			}
 			src_m.close();
 			dst_m.close();
-			// Each removed source moves the active pane's cursor back one row.
+			// Each removed source moves the active pane's cursor back one row, but not above the
+			// top row.
 			if (!move) {
 				srcFile.delete();
 				if (activeFileBrowser.entries.length > activeFileBrowser.visibleRows
 						&& (activeFileBrowser.selectedIndex + activeFileBrowser.visibleRows) > activeFileBrowser.entries.length - 1) {
 					activeFileBrowser.selectedIndex = activeFileBrowser.selectedIndex - 1;
-				} else {
+				} else if (activeFileBrowser.scrollOffset > 0) {
 					activeFileBrowser.scrollOffset = activeFileBrowser.scrollOffset - 1;
 				}
 			}

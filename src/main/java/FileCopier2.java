@@ -44,6 +44,7 @@ public class FileCopier2 implements Runnable{
     			owner.repaint();
     			
 				srcFile.close();
+				destFile.close();
 				
 				return;
 			}
@@ -102,7 +103,7 @@ public class FileCopier2 implements Runnable{
 					}
 					
 					buff = new byte[bufferLen];
-					reader.read(buff, 0, bufferLen);
+					reader.readFully(buff, 0, bufferLen);
 					destOS.write(buff);
 					destOS.flush();
 					
@@ -115,7 +116,7 @@ public class FileCopier2 implements Runnable{
 			
 			if(touthro>0){
 				buff = new byte[touthro];
-				reader.read(buff, 0, touthro);
+				reader.readFully(buff, 0, touthro);
 				
 				owner.statusMessage="\u0110\u00f4\u0300ng y\u0301"+label+"(100%)"+"\n"+""+srcPath+"\nBấm 0 để hủy";
 				owner.repaint();
@@ -133,11 +134,11 @@ public class FileCopier2 implements Runnable{
 			if(!move){
 				srcFile.delete();
 				// The cursor or scroll offset moves back one because the listing loses the deleted
-				// entry.
+				// entry. A cursor on the top row stays there.
 				if(owner.entries.length>owner.visibleRows && owner.selectedIndex+owner.visibleRows>owner.entries.length-1){
 					owner.selectedIndex--;
 				}
-				else{
+				else if(owner.scrollOffset>0){
 					owner.scrollOffset--;
 				}
 				

@@ -120,6 +120,7 @@ public class FileDeleter {
 				fb.close();
 				fb = null;
 			} catch (IOException e) {
+				try { fb.close(); } catch (Exception e2) { }
 				fb = null;
 				return;
 			}

@@ -79,8 +79,11 @@ public class FileScanner implements Runnable, CommandListener {
                 scanDirectory(mPath);
                 mBrowser.screenState = 0;
                 // A cancelled scan returns without showing the form, so commandAction never runs
-                // for it.
-                if (mBrowser.cancelled) return;
+                // for it and the connection is closed here.
+                if (mBrowser.cancelled) {
+                    mFile.close();
+                    return;
+                }
                 size = formatSize(mTotalSize)+"\nS\u00f4\u0301 file\uff1a\n" + mFileCnt
                         + "\n\nS\u00f4\u0301 file ne\u0301n:\n" + mDirCnt+"\n ";
             } 

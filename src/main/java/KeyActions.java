@@ -119,11 +119,11 @@ public final class KeyActions {
                 }
                 // Runs before the list is re-read, so the length is still the old one. If the
                 // window already reaches the last entry, the window moves up one; otherwise the
-                // cursor moves up one row.
+                // cursor moves up one row, unless it is on the top row.
                 if (browser.entries.length > browser.visibleRows
                         && browser.selectedIndex + browser.visibleRows > browser.entries.length - 1) {
                     --browser.selectedIndex;
-                } else {
+                } else if (browser.scrollOffset > 0) {
                     --browser.scrollOffset;
                 }
                 browser.screenState = 0;

@@ -73,10 +73,10 @@ public class PersistedString {
                 try {
                     // In a store with no records yet, the first added record gets id 1.
                     store.addRecord(abyte0, 0, abyte0.length);
+                    save(b);
+                    return;
                 } catch (final RecordStoreException r) {
                 }
-                save(b);
-                return;
             } catch (final Exception e) {
             }
         }

@@ -144,6 +144,8 @@ public final class ZipFileWriter
         }
         catch (final Throwable t)
         {
+            ok = false;
+
             if (fc != null)
             {
                 try
@@ -1431,13 +1433,15 @@ public final class ZipFileWriter
 
     /**
      * Finishes the archive and closes the underlying stream and file.
+     *
+     * @return false if finishing or closing failed, so the archive is incomplete
      */
-    public void close2()
+    public boolean close2()
     {
+        boolean ok = true;
         try
         {
-            // Errors while finishing or closing are swallowed, and the buffers are dropped in any
-            // case.
+            // The stream and file are closed and the buffers are dropped in any case.
             if ((keepEntries == true) && (entries != null))
             {
                 writeCentralDirectory();
@@ -1446,7 +1450,14 @@ public final class ZipFileWriter
             {
                 flushOutput();
             }
+        }
+        catch (Throwable t)
+        {
+            ok = false;
+        }
 
+        try
+        {
             outBuf = null;
 
             out.close();
@@ -1458,11 +1469,13 @@ public final class ZipFileWriter
         }
         catch (Throwable t)
         {
+            ok = false;
         }
 
         symbolBuf = null;
         inBuf = null;
         litFreq = null;
+        return ok;
     }
 
     private void setOutput(final OutputStream write, final int bufferSize)

@@ -126,8 +126,8 @@ public final class ZipReader {
 
         this.setData(data, data.length);
 
-        if (open) {
-            this.readEndOfCentralDirectory();
+        if (open && !this.readEndOfCentralDirectory()) {
+            throw new IOException();
         }
 
         // Runs after the directory is read. It leaves entries intact but resets the counters and

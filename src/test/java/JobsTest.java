@@ -110,6 +110,12 @@ public class JobsTest extends OnThePhone {
         assertEquals("[]", Phone.marked(a).toString());
         Phone.hold(a, '*');
         assertEquals("[a.txt, b.jpg, c.txt]", Phone.marked(a).toString());
+        Phone.press(a, '#');
+        Thread.sleep(300);
+        a.keyPressed('#');
+        Thread.sleep(250);
+        a.keyReleased('#');
+        assertEquals("a second tap within 400 ms acts too", "[a.txt, b.jpg, c.txt]", Phone.marked(a).toString());
     }
 
     @Test
@@ -170,6 +176,23 @@ public class JobsTest extends OnThePhone {
         assertEquals("deep", Phone.read("c/move/to/tree/in/deep.txt"));
         assertEquals("m2", Phone.read("c/move/to/m2.txt"));
         assertArrayEquals(new String[] {"to"}, Phone.file("c/move").list());
+        // A move from the top row of a scrolled list keeps the cursor on that row.
+        int rows = a.visibleRows;
+        for (int i = 0; i < 3 * rows; i++) {
+            Phone.write("c/move/f" + (100 + i) + ".txt", "");
+        }
+        Phone.show(a, src, "...");
+        String next = a.entries[rows + 1];
+        Phone.show(a, src, a.entries[rows]);
+        assertEquals(0, a.scrollOffset);
+        Phone.confirm(a, '6');
+        assertEquals(0, a.scrollOffset);
+        assertEquals(next, Phone.name(a));
+        Phone.mark(a, a.entries[rows + 2], a.entries[rows + 3], a.entries[rows + 4]);
+        BrowserActions.focusItem(a.entries[rows + 1], a);
+        Phone.confirm(a, '6');
+        assertEquals(rows, a.selectedIndex);
+        assertEquals(0, a.scrollOffset);
     }
 
     @Test
@@ -198,6 +221,18 @@ public class JobsTest extends OnThePhone {
         Phone.idle(a);
         assertArrayEquals(new String[] {"keep.txt"}, Phone.file("c/del").list());
         assertEquals(dir, b.currentPath);
+        // A delete on the top row of a scrolled list keeps the cursor on that row.
+        for (int i = 0; i < 2 * a.visibleRows; i++) {
+            Phone.write("c/del/f" + (100 + i) + ".txt", "");
+        }
+        Phone.show(a, dir, "...");
+        String next = a.entries[a.visibleRows + 1];
+        Phone.show(a, dir, a.entries[a.visibleRows]);
+        assertEquals(0, a.scrollOffset);
+        Phone.press(a, '8');
+        Phone.press(a, Phone.FIRE);
+        assertEquals(0, a.scrollOffset);
+        assertEquals(next, Phone.name(a));
     }
 
     @Test
@@ -378,6 +413,15 @@ public class JobsTest extends OnThePhone {
         try (ZipFile z = new ZipFile(Phone.file("c/add/t.zip"))) {
             assertEquals(ZipEntry.DEFLATED, z.getEntry("d/new.txt").getMethod());
         }
+        // A marked file that is gone by the time it is read leaves the archive as it was.
+        Phone.write("c/add/h1.txt", "h1");
+        Phone.write("c/add/h2.txt", "h2");
+        Phone.show(a, dir, "...");
+        Phone.mark(a, "h1.txt", "h2.txt");
+        Phone.file("c/add/h2.txt").delete();
+        Phone.confirm(a, '5');
+        assertEquals(-1, a.screenState);
+        assertEquals(all, Phone.unzip(Phone.file("c/add/t.zip")));
     }
 
     static byte[] java5Class() {
