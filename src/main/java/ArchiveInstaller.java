@@ -154,7 +154,7 @@ public class ArchiveInstaller implements Runnable {
             this.browser.statusMessage = "L\u00f4\u0303i!";
             this.browser.screenState = -1;
             ((Canvas) this.browser).repaint();
-            this.archive.close3();
+            this.archive.close();
         }
     }
 
@@ -184,8 +184,8 @@ public class ArchiveInstaller implements Runnable {
             this.browser.statusMessage = "L\u00f4\u0303i!";
             this.browser.screenState = -1;
             ((Canvas) this.browser).repaint();
-            this.archive.close3();
-            this.writer.close2();
+            this.archive.close();
+            this.writer.close();
         }
     }
 
@@ -204,8 +204,8 @@ public class ArchiveInstaller implements Runnable {
             this.browser.statusMessage = "File \u0111\u01b0a va\u0300o l\u00f4\u0303i 2!";
             this.browser.screenState = -1;
             ((Canvas) this.browser).repaint();
-            this.archive.close3();
-            this.writer.close2();
+            this.archive.close();
+            this.writer.close();
             return;
         }
         this.listingBuffer = new StringBuffer(" ");
@@ -244,9 +244,9 @@ public class ArchiveInstaller implements Runnable {
                         this.browser.statusMessage = "L\u00f4\u0303i!";
                         this.browser.screenState = -1;
                         ((Canvas) this.browser).repaint();
-                        this.archive.close3();
-                        source.close3();
-                        this.writer.close2();
+                        this.archive.close();
+                        source.close();
+                        this.writer.close();
                         this.lowerListing = null;
                         return;
                     }
@@ -254,7 +254,7 @@ public class ArchiveInstaller implements Runnable {
                 ++idx;
             }
         }
-        source.close3();
+        source.close();
     }
 
     /**
@@ -283,8 +283,8 @@ public class ArchiveInstaller implements Runnable {
                         this.browser.statusMessage = "L\u00f4\u0303i!";
                         this.browser.screenState = -1;
                         ((Canvas) this.browser).repaint();
-                        this.archive.close3();
-                        this.writer.close2();
+                        this.archive.close();
+                        this.writer.close();
                         this.lowerListing = null;
                         return;
                     }
@@ -302,8 +302,8 @@ public class ArchiveInstaller implements Runnable {
     public void finish() {
         try {
             this.lowerListing = null;
-            this.archive.close3();
-            if (!this.writer.close2()) {
+            this.archive.close();
+            if (!this.writer.close()) {
                 throw new IOException();
             }
             final String baseName = this.targetPath.substring(

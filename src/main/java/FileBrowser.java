@@ -99,12 +99,12 @@ public class FileBrowser
             for(int k = skipReader ? 1 : 0; k < i; k++)
             {
                 ZipEntry entry = (ZipEntry)entries.elementAt(k);
-                entryList.add(new String(entry.getBytes2(), "utf-8"));
+                entryList.add(new String(entry.getNameBytes(), "utf-8"));
                 indices[j++] = k;
             }
 
             entryCount = entryList.size();
-            reader.close3();
+            reader.close();
             // pasteMode marks browsing inside an archive. savedPath is where "..." at the root
             // returns.
             state.pasteMode = true;

@@ -2,24 +2,24 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class ZipEntry {
-	public int size;
+	public int nameLength;
 	public String name;
-	public int checksum;
+	public int uncompressedSize;
     public int dosTime;
-	public int externalAttributes;
-	public int diskNumber;
-	public int extraLength;
-	public int commentLength;
-	public short mode;
-	byte[] bytes=null;
+	public int flags;
+	public int crc;
+	public int compressedSize;
+	public int localHeaderOffset;
+	public short method;
+	byte[] nameBytes=null;
 
-	public void setName(byte[] data, int ofs, int size) {
-		this.size = size;
-		// Backslashes become slashes so isDirectory can test for a trailing slash. size keeps the
-		// raw length, while bytes holds the UTF-8 form.
-		this.name = new String(data, ofs, size).replace('\\', '/');
+	public void setName(byte[] data, int ofs, int nameLength) {
+		this.nameLength = nameLength;
+		// Backslashes become slashes so isDirectory can test for a trailing slash. nameLength keeps
+		// the raw length, while nameBytes holds the UTF-8 form.
+		this.name = new String(data, ofs, nameLength).replace('\\', '/');
 		try{
-			bytes=name.getBytes("utf-8");
+			nameBytes=name.getBytes("utf-8");
 		}
 		catch(Exception e){}
 		
@@ -43,23 +43,23 @@ public class ZipEntry {
 				| calendar.get(Calendar.SECOND) >> 1;
 	}
 
-	public void setMode(int mode) {
-		this.mode = (short) mode;
+	public void setMethod(int method) {
+		this.method = (short) method;
 	}
-	public int getMode() {
-		return this.mode;
+	public int getMethod() {
+		return this.method;
 	}
 
-	public byte[] getBytes2() {
-		return bytes;
+	public byte[] getNameBytes() {
+		return nameBytes;
 	}
 
 	public ZipEntry(String name) {
 		if(name!=null){
 			try{
-				// Here size is the UTF-8 byte count, unlike in setName.
-				this.bytes=(this.name=name.replace('\\', '/')).getBytes("utf-8");
-				this.size=bytes.length;
+				// Here nameLength is the UTF-8 byte count, unlike in setName.
+				this.nameBytes=(this.name=name.replace('\\', '/')).getBytes("utf-8");
+				this.nameLength=nameBytes.length;
 			}
 			catch(Exception e){
 			}

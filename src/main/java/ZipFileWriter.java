@@ -750,7 +750,7 @@ public final class ZipFileWriter
             writeInt(crc);
             writeInt(entryBytesIn);
             flushOutput();
-            this.close2();
+            this.close();
         }
     }
 
@@ -1267,17 +1267,16 @@ public final class ZipFileWriter
 
         // This value is written into the general purpose flag slot. Bit 3 announces a data
         // descriptor, because sizes and CRC are unknown until the entry ends.
-        entry.externalAttributes = 8;
-        entry.setMode(this.compressionMethod);
+        entry.flags = 8;
+        entry.setMethod(this.compressionMethod);
         currentEntry = entry;
         entries.addElement(entry);
-        // commentLength holds this local header's offset. closeEntry rewinds to it and the central
-        // directory records it.
-        entry.commentLength = getWritten();
+        // closeEntry rewinds to this local header's offset and the central directory records it.
+        entry.localHeaderOffset = getWritten();
         writeInt(0x04034b50); // local file header signature
-        writeShort(entry.getMode() == 0 ? 10 : 20);
+        writeShort(entry.getMethod() == 0 ? 10 : 20);
         writeEntryHeader(entry);
-        writeAll(entry.getBytes2());
+        writeAll(entry.getNameBytes());
         entryBytesIn = 0;
         crc = 0;
 
@@ -1299,19 +1298,19 @@ public final class ZipFileWriter
 
         // Offset + 26 is the name length in the source local header. Skipping the name and extra
         // field leaves the reader at the entry data.
-        reader.setPosition(entry.commentLength + 26);
+        reader.setPosition(entry.localHeaderOffset + 26);
         reader.skipBytes(reader.readShortLE() + reader.readShortLE());
 
-        entry.externalAttributes = 0;
+        entry.flags = 0;
         entries.addElement(entry);
-        entry.commentLength = getWritten();
+        entry.localHeaderOffset = getWritten();
         writeInt(0x04034b50); // local file header signature
         writeShort(entry.isDirectory() ? 10 : 20);
         writeEntryHeader(entry);
-        writeAll(entry.getBytes2());
+        writeAll(entry.getNameBytes());
         // The compressed bytes are copied as they are, using the sizes and CRC already in the
         // entry. The entry never becomes currentEntry, so no closeEntry follows it.
-        writeRaw(reader.data, reader.getPosition(), entry.extraLength);
+        writeRaw(reader.data, reader.getPosition(), entry.compressedSize);
     }
 
     /**
@@ -1335,26 +1334,24 @@ public final class ZipFileWriter
         {
             finish();
         }
-        // In these entries, diskNumber holds the CRC, extraLength the compressed size and checksum
-        // the uncompressed size, matching the order writeEntryHeader writes them.
         final ZipEntry entry = currentEntry;
-        entry.checksum = entryBytesIn;
+        entry.uncompressedSize = entryBytesIn;
         final int written = getWritten();
-        entry.extraLength = written - dataStart;
-        entry.diskNumber = crc;
+        entry.compressedSize = written - dataStart;
+        entry.crc = crc;
         // Offset + 6 is the flag field after the signature and version. If those bytes are still
         // in outBuf, the header is rewritten in place with the real values and the flag cleared.
         // Otherwise a data descriptor follows the data.
-        if (!tryRewind(entry.commentLength + 6))
+        if (!tryRewind(entry.localHeaderOffset + 6))
         {
             writeInt(0x08074b50); // data descriptor signature
-            writeInt(entry.diskNumber);
-            writeInt(entry.extraLength);
-            writeInt(entry.checksum);
+            writeInt(entry.crc);
+            writeInt(entry.compressedSize);
+            writeInt(entry.uncompressedSize);
         }
         else
         {
-            entry.externalAttributes = 0;
+            entry.flags = 0;
             writeEntryHeader(entry);
             // This restores the write position to the end of the entry data after the header
             // rewrite.
@@ -1383,13 +1380,13 @@ public final class ZipFileWriter
 
     private void writeEntryHeader(final ZipEntry entry) throws IOException
     {
-        writeShort(entry.externalAttributes);
-        writeShort(entry.getMode());
+        writeShort(entry.flags);
+        writeShort(entry.getMethod());
         writeInt(entry.dosTime);
-        writeInt(entry.diskNumber);
-        writeInt(entry.extraLength);
-        writeInt(entry.checksum);
-        writeShort(entry.size);
+        writeInt(entry.crc);
+        writeInt(entry.compressedSize);
+        writeInt(entry.uncompressedSize);
+        writeShort(entry.nameLength);
         writeShort(0);
     }
 
@@ -1413,11 +1410,10 @@ public final class ZipFileWriter
             writeShort(0); // disk number
             writeShort(0); // internal attributes
             writeInt(entry.isDirectory() ? 0x41c00010 : 0x81800020);
-            writeInt(entry.commentLength); // local header position
-            writeAll(entry.getBytes2());
-            // Each central header has 46 fixed bytes plus the name, and entry.size is the value
-            // written in the name length slot.
-            expectedBytes += 46 + entry.size;
+            writeInt(entry.localHeaderOffset); // local header position
+            writeAll(entry.getNameBytes());
+            // Each central header has 46 fixed bytes plus the name.
+            expectedBytes += 46 + entry.nameLength;
         }
         writeInt(0x06054b50); // end of central directory signature
         writeInt(0);
@@ -1436,7 +1432,7 @@ public final class ZipFileWriter
      *
      * @return false if finishing or closing failed, so the archive is incomplete
      */
-    public boolean close2()
+    public boolean close()
     {
         boolean ok = true;
         try

@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -50,8 +49,7 @@ public final class ZipReader {
         DataInputStream in;
         byte[] data;
         try {
-            // Mode 1 is Connector.READ.
-            f = (FileConnection) Connector.open(path, 1);
+            f = (FileConnection) Connector.open(path, Connector.READ);
             if (!f.exists() || f.isDirectory() || !f.canRead()) {
                 return null;
             }
@@ -67,7 +65,7 @@ public final class ZipReader {
         } finally {
             if (f != null) {
                 try {
-                    ((Connection) f).close();
+                    f.close();
                 } catch (Throwable ex2) {
                 }
             }
@@ -157,7 +155,7 @@ public final class ZipReader {
      * Drops the buffers so they can be collected. After this call getEntries returns null and the
      * reader cannot be reused.
      */
-    public void close3() {
+    public void close() {
         this.data = null;
         this.entries = null;
         this.sizes = null;
@@ -234,23 +232,21 @@ public final class ZipReader {
 
                 final ZipEntry e = new ZipEntry(null);
                 this.skipBytes(4);
-                e.externalAttributes = this.readShortLE();
-                e.setMode(this.readShortLE());
+                e.flags = this.readShortLE();
+                e.setMethod(this.readShortLE());
                 e.dosTime = this.readIntLE();
-                e.diskNumber = this.readIntLE();
-                e.extraLength = this.readIntLE();
-                e.checksum = this.readIntLE();
-                // In this code, size is the length of the stored name. It is used both for setName
-                // and for the skip after it.
-                e.size = this.readShortLE();
+                e.crc = this.readIntLE();
+                e.compressedSize = this.readIntLE();
+                e.uncompressedSize = this.readIntLE();
+                e.nameLength = this.readShortLE();
 
                 final int extraLen = this.readShortLE();
                 final int commentLen = this.readShortLE();
                 this.skipBytes(8);
-                e.commentLength = this.readIntLE();
+                e.localHeaderOffset = this.readIntLE();
 
-                e.setName(this.data, this.getPosition(), e.size);
-                this.skipBytes(e.size);
+                e.setName(this.data, this.getPosition(), e.nameLength);
+                this.skipBytes(e.nameLength);
 
                 // Directory entries are left out of the list.
                 if (!e.isDirectory()) {

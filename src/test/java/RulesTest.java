@@ -28,7 +28,7 @@ public class RulesTest extends OnThePhone {
             out.write(data[i]);
             out.closeEntry();
         }
-        out.close2();
+        out.close();
         try (ZipFile zip = new ZipFile(Phone.file("c/zw/o.zip"))) {
             for (int i = 0; i < data.length; i++) {
                 DataInputStream in = new DataInputStream(zip.getInputStream(zip.getEntry("e" + i)));
