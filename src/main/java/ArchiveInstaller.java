@@ -27,7 +27,7 @@ public class ArchiveInstaller implements Runnable {
     Vector archiveEntries;
     Vector zipEntries;
 
-    public void start2(FileBrowserCanvas browser) {
+    public void start(FileBrowserCanvas browser) {
         // Does nothing when no item is marked and the cursor is on row 0. Row 0 alone never counts
         // as a selection.
         if (BrowserActions.countSelected(browser) == 0

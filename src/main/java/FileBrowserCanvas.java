@@ -135,16 +135,16 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
       KeyActions.deleteEntry( keyCode, this );
       break;
     case 2:
-      KeyActions.openOrDownloadNew( keyCode, this );
+      KeyActions.copyEntries( keyCode, this );
       break;
     case 3:
-      KeyActions.openOrDownload( keyCode, this );
+      KeyActions.moveEntries( keyCode, this );
       break;
     case 4:
-      KeyActions.markSelected( keyCode, this );
+      KeyActions.cancelOperation( keyCode, this );
       break;
     case 5:
-      KeyActions.handleModeKey( keyCode, this );
+      KeyActions.chooseConflictOption( keyCode, this );
       break;
     }
     repaint();

@@ -8,48 +8,48 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
 /**
- * Static state, so only one operation can run at a time. With m false each source file is deleted
- * after copying and the source folders are removed at the end; with m true sources stay.
+ * Static state, so only one operation can run at a time. With copy false each source file is
+ * deleted after copying and the source folders are removed at the end; with copy true sources stay.
  */
 public class FileCopier {
-	static boolean moving;
+	static boolean copying;
 
 	static StringList srcFiles;
 
 	static StringList dstFiles;
 
 	/**
-	 * srcDirs holds folders to create at the destination. dstDirs holds source folders to remove
-	 * at the end and is null when m is true.
+	 * dstDirs holds folders to create at the destination. srcDirs holds source folders to remove
+	 * at the end and is null when copying.
 	 */
-	static StringList srcDirs;
-
 	static StringList dstDirs;
 
-	public static void startCopy(String f, FileBrowserCanvas activeBrowser, boolean m) {
+	static StringList srcDirs;
+
+	public static void startCopy(String f, FileBrowserCanvas activeBrowser, boolean copy) {
 		StringList src=new StringList();
 		src.add(f);
-		FileCopier.copyFiles(src, activeBrowser, m);
+		FileCopier.copyFiles(src, activeBrowser, copy);
 		src = null;
     }
 
 	public static volatile int conflictOption = 0;
 
-	public static void copyFiles(StringList fs, FileBrowserCanvas activeFileBrowser,	boolean m) {
+	public static void copyFiles(StringList fs, FileBrowserCanvas activeFileBrowser,	boolean copy) {
 		// With exactly one top-level entry, existing targets are overwritten without asking, even
 		// inside a copied folder.
 		boolean noConfirm =(fs.size() == 1);
-		moving = m;
+		copying = copy;
 		activeFileBrowser.statusMessage = "\u0110ang x\u01b0\u0309 li\u0301..\n0\nB\u00e2\u0301m 0 \u0111\u00ea\u0309 hu\u0309y";
 		activeFileBrowser.repaint();
 		String srcPath = activeFileBrowser.currentPath;
 		String dstPath = activeFileBrowser.siblingBrowser.currentPath;
 		srcFiles = new StringList();
 		dstFiles = new StringList();
-		srcDirs = new StringList();
-		dstDirs = null;
-		if (!moving) {
-			dstDirs = new StringList();
+		dstDirs = new StringList();
+		srcDirs = null;
+		if (!copying) {
+			srcDirs = new StringList();
 		}
 		int i;
 		String n;
@@ -59,9 +59,9 @@ public class FileCopier {
 		for (i = 0; i < j; i++) {
 			n = fs.get(i);
 			if (n.endsWith("/")) {
-				srcDirs.add(dstPath + n);
-				if (!moving) {
-					dstDirs.add(srcPath + n);
+				dstDirs.add(dstPath + n);
+				if (!copying) {
+					srcDirs.add(srcPath + n);
 				}
 				// All folders are walked before any file is copied, so the totals are known first.
 				copyDirectory(srcPath + n, dstPath + n, activeFileBrowser);
@@ -71,7 +71,7 @@ public class FileCopier {
 			}
 		}
 		srcPath = null;
-		j = srcDirs.size();
+		j = dstDirs.size();
 		// Parents are queued before children, so creating in order never needs a missing parent.
 		for (i = 0; i < j; i++) {
 			if (activeFileBrowser.cancelled) {
@@ -80,7 +80,7 @@ public class FileCopier {
 				activeFileBrowser.repaint();
 				return;
 			}
-			n = srcDirs.get(i);
+			n = dstDirs.get(i);
 			FileEditScreen.makeDirectory(n);
 			activeFileBrowser.statusMessage = new StringBuffer("\u0110ang ta\u0323o th\u01b0 mu\u0323c (").
 					append(i + 1).append("/").append(j).append(")\n").append(n).
@@ -121,19 +121,19 @@ public class FileCopier {
 				if (conflictOption == 2 || conflictOption == 1) {
 					activeFileBrowser.screenState = 4;
 					copyFileWithProgress(srcFiles.get(i), dstFiles.get(i),
-							activeFileBrowser, moving, i + 1, j);
+							activeFileBrowser, copying, i + 1, j);
 				}
 				activeFileBrowser.screenState = 4;
 				continue;
 			}
 			copyFileWithProgress(srcFiles.get(i), dstFiles.get(i),
-					activeFileBrowser, moving, i + 1, j);
+					activeFileBrowser, copying, i + 1, j);
 		}
-		if (!moving) {
-			i = dstDirs.size();
+		if (!copying) {
+			i = srcDirs.size();
 			// Reverse order removes child folders before their parents.
 			for (j = 1; j <= i && !activeFileBrowser.cancelled; j++) {
-				FileEditScreen.deleteFile(dstDirs.get(i - j));
+				FileEditScreen.deleteFile(srcDirs.get(i - j));
 			}
 			i = 0;
 		}
@@ -151,7 +151,7 @@ public class FileCopier {
 			activeFileBrowser.siblingBrowser.scrollOffset = 0;
 			activeFileBrowser.siblingBrowser.selectedIndex = 0;
 		}		if (activeFileBrowser.currentPath.startsWith(
-				activeFileBrowser.siblingBrowser.currentPath)||!moving) {
+				activeFileBrowser.siblingBrowser.currentPath)||!copying) {
 			activeFileBrowser.entries = activeFileBrowser.
 				fileManager.listFiles(activeFileBrowser.currentPath);
 		}
@@ -172,7 +172,7 @@ public class FileCopier {
 	 * listed. A folder that cannot be opened adds nothing, but it was already queued, so it is
 	 * still created empty.
 	 */
-	static void copyDirectory(String srcPath, String dstPath,	FileBrowserCanvas mname) {
+	static void copyDirectory(String srcPath, String dstPath,	FileBrowserCanvas browser) {
 		Enumeration txt = null;
 		FileConnection fb = null;
 		if (srcPath.length() > 1) {
@@ -191,20 +191,20 @@ public class FileCopier {
 		}
 		String n;
 		while (txt.hasMoreElements()) {
-			if (mname.cancelled) {
+			if (browser.cancelled) {
 				txt = null;
 				return;
 			}
 			n = (String) txt.nextElement();
 			if (n.endsWith("/")) {
-				mname.statusMessage = "\u0110ang x\u01b0\u0309 li\u0301..\n" + (srcFiles.size() + srcDirs.size())
+				browser.statusMessage = "\u0110ang x\u01b0\u0309 li\u0301..\n" + (srcFiles.size() + dstDirs.size())
 						+ "\nB\u00e2\u0301m 0 \u0111\u00ea\u0309 hu\u0309y";
-				mname.repaint();
-				srcDirs.add(dstPath + n);
-				if (dstDirs != null) {
-					dstDirs.add(srcPath + n);
+				browser.repaint();
+				dstDirs.add(dstPath + n);
+				if (srcDirs != null) {
+					srcDirs.add(srcPath + n);
 				}
-				copyDirectory(srcPath + n, dstPath + n, mname);
+				copyDirectory(srcPath + n, dstPath + n, browser);
 			} else {
 				srcFiles.add(srcPath + n);
 				dstFiles.add(dstPath + n);
@@ -219,11 +219,11 @@ public class FileCopier {
 	 * Writes dstPath + ".sc-bak" in 100 KB blocks, then replaces dstPath with it. Until the blocks
 	 * are done, dstPath is untouched.
 	 */
-	public static void copyFileWithProgress(String srcPath,	String dstPath, FileBrowserCanvas activeFileBrowser, boolean move, int index, int num) {
+	public static void copyFileWithProgress(String srcPath,	String dstPath, FileBrowserCanvas activeFileBrowser, boolean copy, int index, int num) {
 		int pos = srcPath.length();
 		String n = srcPath.substring(srcPath.lastIndexOf((int) '/') + 1, pos);
 		String cp;
-		if (move) {
+		if (copy) {
 			cp = "Copy";
 		} else {
 			cp = "Chuy\u00ea\u0309n";
@@ -301,7 +301,7 @@ public class FileCopier {
 			dst_m.close();
 			// Each removed source moves the active pane's cursor back one row, but not above the
 			// top row.
-			if (!move) {
+			if (!copy) {
 				srcFile.delete();
 				if (activeFileBrowser.entries.length > activeFileBrowser.visibleRows
 						&& (activeFileBrowser.selectedIndex + activeFileBrowser.visibleRows) > activeFileBrowser.entries.length - 1) {

@@ -8,7 +8,7 @@ public class FileCopier2 implements Runnable{
 	String sourcePath;
 	String destPath;
 	FileBrowserCanvas owner;
-	boolean move;
+	boolean copy;
 	String label;
     Thread thread;
 
@@ -130,8 +130,8 @@ public class FileCopier2 implements Runnable{
 			reader.close();
 			destOS.close();
 			
-			// The source is deleted only when move is false.
-			if(!move){
+			// The source is deleted only when copy is false.
+			if(!copy){
 				srcFile.delete();
 				// The cursor or scroll offset moves back one because the listing loses the deleted
 				// entry. A cursor on the top row stays there.
@@ -178,15 +178,15 @@ public class FileCopier2 implements Runnable{
     	}
     }
     /**
-     * isMove picks the label and whether the source is kept. The copy starts immediately on a new
+     * isCopy picks the label and whether the source is kept. The copy starts immediately on a new
      * thread.
      */
-    public FileCopier2(String src,String dest, FileBrowserCanvas caller, boolean isMove){
+    public FileCopier2(String src,String dest, FileBrowserCanvas caller, boolean isCopy){
     	owner=caller;
     	sourcePath=src;
     	destPath=dest;
-    	move=isMove;
-    	if(isMove){
+    	copy=isCopy;
+    	if(isCopy){
     		label="Sao chép";
     	}
     	else{

@@ -1,20 +1,20 @@
 public class FileOperationThread implements Runnable {
 	
-	String bufferLine;
+	String path;
 	
-	boolean moveToPath;
+	boolean copy;
 	
-	StringList queufiles;
+	StringList files;
 	
-	FileBrowserCanvas countString;
+	FileBrowserCanvas browser;
 	
 	public static Thread worker;
 	
 	public void run() {
-		if ( bufferLine != null ) {
-			FileCopier.startCopy( bufferLine, countString, moveToPath );
+		if ( path != null ) {
+			FileCopier.startCopy( path, browser, copy );
 		} else {
-			FileCopier.copyFiles( queufiles, countString, moveToPath );
+			FileCopier.copyFiles( files, browser, copy );
 		}
 	}
 	
@@ -23,17 +23,17 @@ public class FileOperationThread implements Runnable {
 	 */
 	public FileOperationThread( String s, FileBrowserCanvas p, boolean m ) {
 		worker = new Thread( this );
-		bufferLine = s;
-		countString = p;
-		moveToPath = m;
+		path = s;
+		browser = p;
+		copy = m;
 		worker.start();
 	}
 	
 	public FileOperationThread( StringList list, FileBrowserCanvas p, boolean m ) {
 		worker = new Thread( this );
-		countString = p;
-		queufiles = list;
-		moveToPath = m;
+		browser = p;
+		files = list;
+		copy = m;
 		worker.start();
 	}
 	

@@ -9,7 +9,7 @@ public final class KeyActions {
      * Mapped keys 4 to 8 set the conflict choice to 0 to 4. Key 4 also cancels. All other keys are
      * ignored.
      */
-    public static void handleModeKey(final int key, final FileBrowserCanvas browser) {
+    public static void chooseConflictOption(final int key, final FileBrowserCanvas browser) {
         switch (KeyMapper.mapKeyCode(key)) {
             case 4: {
                 FileCopier.conflictOption = 0;
@@ -37,7 +37,7 @@ public final class KeyActions {
         }
     }
 
-    public static void markSelected(final int key, final FileBrowserCanvas browser) {
+    public static void cancelOperation(final int key, final FileBrowserCanvas browser) {
         if (KeyMapper.mapKeyCode(key) != 4) {
             return;
         }
@@ -46,10 +46,10 @@ public final class KeyActions {
 
     /**
      * Mapped keys 17 and 19 confirm; any other key returns to screen state 0. Marked items and
-     * folders go to a FileOperationThread. A single file is copied to the sibling panel's folder
+     * folders go to a FileOperationThread. A single file is moved to the sibling panel's folder
      * under the same name.
      */
-    public static void openOrDownload(final int key, final FileBrowserCanvas browser) {
+    public static void moveEntries(final int key, final FileBrowserCanvas browser) {
         if (KeyMapper.mapKeyCode(key) != 17 && KeyMapper.mapKeyCode(key) != 19) {
             browser.screenState = 0;
             return;
@@ -71,15 +71,15 @@ public final class KeyActions {
         }
     }
 
-    public static void openOrDownloadNew(final int key, final FileBrowserCanvas browser) {
+    public static void copyEntries(final int key, final FileBrowserCanvas browser) {
         if (KeyMapper.mapKeyCode(key) != 17 && KeyMapper.mapKeyCode(key) != 19) {
             browser.screenState = 0;
             return;
         }
-        // When the sibling panel is browsing inside an archive, the work goes to start2 with this
-        // panel as the source instead of the plain copy.
+        // When the sibling panel is browsing inside an archive, the work goes to
+        // ArchiveInstaller.start with this panel as the source instead of the plain copy.
         if (browser.siblingBrowser.pasteMode) {
-            MrAn.instance.resources.start2(browser);
+            MrAn.instance.resources.start(browser);
             return;
         }
         browser.cancelled = false;
