@@ -31,7 +31,7 @@ public class ArchiveInstaller implements Runnable {
         // Does nothing when no item is marked and the cursor is on row 0. Row 0 alone never counts
         // as a selection.
         if (BrowserActions.countSelected(browser) == 0
-                && browser.scrollOffset + browser.selectedIndex == 0) {
+                && browser.cursorRow + browser.topIndex == 0) {
             return;
         }
         this.browser = browser;
@@ -77,12 +77,12 @@ public class ArchiveInstaller implements Runnable {
         this.browser.statusMessage = "\u0110ang x\u01b0\u0309 li\u0301..";
         this.browser.screenState = 4;
         ((Canvas) this.browser).repaint();
-        // With nothing marked, the entry under the cursor (scrollOffset + selectedIndex) becomes
+        // With nothing marked, the entry under the cursor (cursorRow + topIndex) becomes
         // the single selected item.
         if (BrowserActions.countSelected(this.browser) == 0) {
             (this.selectedList = new StringList())
-                    .add(this.browser.entries[this.browser.scrollOffset
-                            + this.browser.selectedIndex]);
+                    .add(this.browser.entries[this.browser.cursorRow
+                            + this.browser.topIndex]);
         }
         else {
             this.selectedList = BrowserActions.getSelectedItems(this.browser);
@@ -114,8 +114,8 @@ public class ArchiveInstaller implements Runnable {
         ((Canvas) this.browser).repaint();
         if (BrowserActions.countSelected(this.browser) == 0) {
             (this.selectedList = new StringList())
-                    .add(this.browser.entries[this.browser.scrollOffset
-                            + this.browser.selectedIndex]);
+                    .add(this.browser.entries[this.browser.cursorRow
+                            + this.browser.topIndex]);
         }
         else {
             this.selectedList = BrowserActions.getSelectedItems(this.browser);

@@ -57,18 +57,18 @@ public class BrowserActions {
                         && (i >= fileBrowser.visibleRows)) {
                     // Near the end, the view is pinned to the last full page.
                     if (i + fileBrowser.visibleRows > fileBrowser.entries.length) {
-                        fileBrowser.selectedIndex = fileBrowser.entries.length
+                        fileBrowser.topIndex = fileBrowser.entries.length
                                 - fileBrowser.visibleRows;
-                        fileBrowser.scrollOffset = i - fileBrowser.selectedIndex;
+                        fileBrowser.cursorRow = i - fileBrowser.topIndex;
                     } else {
                         // Puts the view at the start of the page holding i: visibleRows 10 and i
-                        // 23 give selectedIndex 20 and scrollOffset 3.
-                        fileBrowser.selectedIndex = ((i / fileBrowser.visibleRows) * fileBrowser.visibleRows);
-                        fileBrowser.scrollOffset = i - fileBrowser.selectedIndex;
+                        // 23 give topIndex 20 and cursorRow 3.
+                        fileBrowser.topIndex = ((i / fileBrowser.visibleRows) * fileBrowser.visibleRows);
+                        fileBrowser.cursorRow = i - fileBrowser.topIndex;
                     }
                 } else {
-                    fileBrowser.selectedIndex = 0;
-                    fileBrowser.scrollOffset = i;
+                    fileBrowser.topIndex = 0;
+                    fileBrowser.cursorRow = i;
                 }
 
                 return;
@@ -76,8 +76,8 @@ public class BrowserActions {
         }
 
         // A name that is not found moves the view to the top.
-        fileBrowser.selectedIndex = 0;
-        fileBrowser.scrollOffset = 0;
+        fileBrowser.topIndex = 0;
+        fileBrowser.cursorRow = 0;
     }
 
     public static int countSelected(FileBrowserCanvas fileBrowser) {

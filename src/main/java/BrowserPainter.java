@@ -31,13 +31,13 @@ public final class BrowserPainter {
         // conflictFound switches to the replace prompt for the focused entry.
         if (!browser.conflictFound) {
             drawMessageBox("Chuy\u00ea\u0309n\n"
-                    + browser.entries[browser.scrollOffset
-                            + browser.selectedIndex] + "\nT\u01a1\u0301i "
+                    + browser.entries[browser.cursorRow
+                            + browser.topIndex] + "\nT\u01a1\u0301i "
                     + destinationDir + "\n[ask]", browser, graphics);
         } else {
             drawMessageBox("[Chuy\u00ea\u0309n] Thay th\u00ea\u0301 file cu\u0303?\n"
-                    + browser.entries[browser.scrollOffset
-                            + browser.selectedIndex] + "\n[ask]", browser,
+                    + browser.entries[browser.cursorRow
+                            + browser.topIndex] + "\n[ask]", browser,
                     graphics);
         }
 
@@ -67,13 +67,13 @@ public final class BrowserPainter {
 
         if (!browser.conflictFound) {
             drawMessageBox("Copy\n"
-                    + browser.entries[browser.scrollOffset
-                            + browser.selectedIndex] + "\nT\u01a1\u0301i "
+                    + browser.entries[browser.cursorRow
+                            + browser.topIndex] + "\nT\u01a1\u0301i "
                     + destinationDir + "\n[ask]", browser, graphics);
         } else {
             drawMessageBox("[Copy] Thay th\u00ea\u0301 file cu\u0303?\n"
-                    + browser.entries[browser.scrollOffset
-                            + browser.selectedIndex] + "\n[ask]", browser,
+                    + browser.entries[browser.cursorRow
+                            + browser.topIndex] + "\n[ask]", browser,
                     graphics);
         }
     }
@@ -94,8 +94,8 @@ public final class BrowserPainter {
 
         if (selectedCount == 0) {
             drawMessageBox("Xo\u0301a\n"
-                    + browser.entries[browser.scrollOffset
-                            + browser.selectedIndex] + "\nT\u01b0\u0300 " + currentDir
+                    + browser.entries[browser.cursorRow
+                            + browser.topIndex] + "\nT\u01b0\u0300 " + currentDir
                     + "\n[ask]", browser, graphics);
         } else {
             drawMessageBox("Xo\u0301a\n" + String.valueOf(selectedCount)
@@ -105,14 +105,14 @@ public final class BrowserPainter {
 
     public static void drawFileBrowser(FileBrowserCanvas browserA,
             Graphics graphics) {
-        // The focused entry's index is scrollOffset + selectedIndex. If either part is negative or
+        // The focused entry's index is cursorRow + topIndex. If either part is negative or
         // the sum lies past the entries, both reset to the top.
-        if (browserA.scrollOffset < 0
-                || browserA.selectedIndex < 0
-                || browserA.entries.length <= browserA.scrollOffset
-                        + browserA.selectedIndex) {
-            browserA.scrollOffset = 0;
-            browserA.selectedIndex = 0;
+        if (browserA.cursorRow < 0
+                || browserA.topIndex < 0
+                || browserA.entries.length <= browserA.cursorRow
+                        + browserA.topIndex) {
+            browserA.cursorRow = 0;
+            browserA.topIndex = 0;
         }
 
         int columnMidPoint = (browserA.screenWidth / 2 - 1);
@@ -170,11 +170,11 @@ public final class BrowserPainter {
                     graphics.setColor(intensity, intensity, intensity);
                 }
 
-                // Row scrollOffset is drawn one line down to clear the header, plus a 5-pixel
+                // Row cursorRow is drawn one line down to clear the header, plus a 5-pixel
                 // margin.
-                graphics.drawLine(0, (browserA.scrollOffset + 1)
+                graphics.drawLine(0, (browserA.cursorRow + 1)
                         * browserA.lineHeight + i + 5, columnMidPoint,
-                        (browserA.scrollOffset + 1) * browserA.lineHeight + i
+                        (browserA.cursorRow + 1) * browserA.lineHeight + i
                                 + 5);
             }
         }
@@ -182,7 +182,7 @@ public final class BrowserPainter {
         // The row count is capped by both visibleRows and the number of entries from the first
         // visible one on.
         int filesToDisplay = Math.min(browserA.visibleRows,
-                MrAn.instance.canvasA.entries.length - MrAn.instance.canvasA.selectedIndex);
+                MrAn.instance.canvasA.entries.length - MrAn.instance.canvasA.topIndex);
 
         drawFileNames(filesToDisplay, 0, MrAn.instance.canvasA, graphics);
 
@@ -204,7 +204,7 @@ public final class BrowserPainter {
             // The marker scales the absolute index onto the column height less the 10-pixel
             // marker. Index 5 of 11 entries, screen 120, header 18: 5 * 92 / 10 + 18 = 64.
             // Multiplying before dividing keeps the fraction.
-            int sy = ((MrAn.instance.canvasA.selectedIndex + MrAn.instance.canvasA.scrollOffset)
+            int sy = ((MrAn.instance.canvasA.topIndex + MrAn.instance.canvasA.cursorRow)
                     * (browserA.screenHeight - lineHeightPlusOne - 10) / (MrAn.instance.canvasA.entries.length - 1))
                     + lineHeightPlusOne;
             graphics.setColor(0);
@@ -237,22 +237,22 @@ public final class BrowserPainter {
                 }
 
                 graphics.drawLine(columnMidPoint,
-                        (browserA.scrollOffset + 1) * browserA.lineHeight + i
+                        (browserA.cursorRow + 1) * browserA.lineHeight + i
                                 + 5,
-                        browserA.screenWidth, (browserA.scrollOffset + 1)
+                        browserA.screenWidth, (browserA.cursorRow + 1)
                                 * browserA.lineHeight + i + 5);
             }
         }
 
         filesToDisplay = Math.min(browserA.visibleRows,
-                MrAn.instance.canvasB.entries.length - MrAn.instance.canvasB.selectedIndex);
+                MrAn.instance.canvasB.entries.length - MrAn.instance.canvasB.topIndex);
         // Names in the right column start one pixel right of the divider.
         drawFileNames(filesToDisplay, browserA.screenWidth / 2 + 1,
                 MrAn.instance.canvasB, graphics);
 
         if (MrAn.instance.canvasB.entries.length > 1) {
             int sx = browserA.screenWidth - 2;
-            int sy = ((MrAn.instance.canvasB.selectedIndex + MrAn.instance.canvasB.scrollOffset)
+            int sy = ((MrAn.instance.canvasB.topIndex + MrAn.instance.canvasB.cursorRow)
                     * (browserA.screenHeight - lineHeightPlusOne - 10) / (MrAn.instance.canvasB.entries.length - 1))
                     + lineHeightPlusOne;
             graphics.setColor(0);
@@ -267,8 +267,8 @@ public final class BrowserPainter {
     public static void drawFileNames(int filesToDisplay, int columnOffset,
             FileBrowserCanvas browser, Graphics graphics) {
         for (int i = 0; i < filesToDisplay; i++) {
-            // selectedIndex is the first visible entry; row i shows the entry i places after it.
-            String name = browser.entries[i + browser.selectedIndex]
+            // topIndex is the first visible entry; row i shows the entry i places after it.
+            String name = browser.entries[i + browser.topIndex]
                     .toLowerCase();
 
             // Black unless the extension matches one of the groups below.
@@ -293,15 +293,15 @@ public final class BrowserPainter {
                 graphics.setColor(0x6495ed);
             }
 
-            if (browser.selectedFlags.length >= (browser.selectedIndex + i)) {
+            if (browser.selectedFlags.length >= (browser.topIndex + i)) {
                 // A marked entry's color overrides its extension color.
-                if (browser.selectedFlags[browser.selectedIndex + i]) {
+                if (browser.selectedFlags[browser.topIndex + i]) {
                     graphics.setColor(0xcd7f32);
                 }
             }
 
             graphics.drawString(
-                    browser.entries[i + browser.selectedIndex],
+                    browser.entries[i + browser.topIndex],
                     columnOffset,
                     i * browser.lineHeight + browser.lineHeight + 6, 0x14);
         }

@@ -43,8 +43,8 @@ public class FavoritesScreen implements CommandListener {
 				if(path.length()==1 || FileEditScreen.exists(path)){
 					owner.currentPath = path;
 					owner.entries = owner.fileManager.listFiles(owner.currentPath);
-					owner.selectedIndex = 0;
-					owner.scrollOffset = 0;
+					owner.topIndex = 0;
+					owner.cursorRow = 0;
 					owner.selectedFlags = new boolean[owner.entries.length];
 					owner.repaint();
 					owner.pasteMode=false;

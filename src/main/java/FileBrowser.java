@@ -23,13 +23,13 @@ public class FileBrowser
         int i = s.lastIndexOf('/', s.length() - 2) + 1;
         currentDir = s.substring(0, i);
         state.currentPath = rootName + ">>" + currentDir;
-        state.entries[state.scrollOffset + state.selectedIndex] = s.substring(i, s.length());
+        state.entries[state.cursorRow + state.topIndex] = s.substring(i, s.length());
         select();
     }
 
     public void select()
     {
-        String s = state.entries[state.scrollOffset + state.selectedIndex];
+        String s = state.entries[state.cursorRow + state.topIndex];
         // A trailing '/' marks a folder.
         if(s.endsWith("/"))
         {
@@ -37,7 +37,7 @@ public class FileBrowser
             state.currentPath += s;
             state.entries = listEntries(currentDir);
             state.selectedFlags = new boolean[state.entries.length];
-            state.scrollOffset = state.selectedIndex = 0;
+            state.cursorRow = state.topIndex = 0;
         } else
         if(s.equals("..."))
             if(currentDir.length() != 0)
@@ -114,7 +114,7 @@ public class FileBrowser
             currentDir = "";
             state.entries = listEntries(currentDir);
             state.selectedFlags = new boolean[state.entries.length];
-            state.scrollOffset = state.selectedIndex = 0;
+            state.cursorRow = state.topIndex = 0;
         }
         catch(Exception exception)
         {

@@ -12,7 +12,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
   public String[]                   entries;
   public String                     currentPath = "/", savedPath, statusMessage;
   public Font                       font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
-  public int                        scrollOffset = 0, selectedIndex = 0;
+  public int                        cursorRow = 0, topIndex = 0;
   public String[][]                 pathHistory = new String[200][];
   public String[]                   pathHistoryNames = new String[200];
   public int                        lineHeight, visibleRows, lastKeyCode, screenWidth, screenHeight, screenState = 0;
@@ -71,7 +71,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
           BrowserPainter.drawMessageBox( "Click l\u01b0\u0323a cho\u0323n nhe\u0301" + selected + "Files\n[ask]", this, g );
         else
           BrowserPainter.drawMessageBox( "Ch\u00e2\u0301p nh\u00e2\u0323n ne\u0301n"
-                  + entries[scrollOffset + selectedIndex] + "\n[ask]", this, g );
+                  + entries[cursorRow + topIndex] + "\n[ask]", this, g );
         break;
       }
       BrowserPainter.drawCopyDialog( this, g );
@@ -184,8 +184,8 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
           siblingBrowser.currentPath = currentPath;
         }
         siblingBrowser.selectedFlags = new boolean[siblingBrowser.entries.length];
-        siblingBrowser.scrollOffset = 0;
-        siblingBrowser.selectedIndex = 0;
+        siblingBrowser.cursorRow = 0;
+        siblingBrowser.topIndex = 0;
         siblingBrowser.pasteMode = false;
         repaint();
       }
@@ -201,8 +201,8 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
       if ( !pasteMode ) {
         entries = fileManager.listFiles( currentPath );
         selectedFlags = new boolean[entries.length];
-        scrollOffset = 0;
-        selectedIndex = 0;
+        cursorRow = 0;
+        topIndex = 0;
         repaint();
       }
       break;
@@ -219,8 +219,8 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
         siblingBrowser.currentPath = currentPath;
       }
       siblingBrowser.selectedFlags = new boolean[siblingBrowser.entries.length];
-      siblingBrowser.scrollOffset = 0;
-      siblingBrowser.selectedIndex = 0;
+      siblingBrowser.cursorRow = 0;
+      siblingBrowser.topIndex = 0;
       siblingBrowser.pasteMode = false;
       repaint();
       break;
@@ -228,7 +228,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
 
     case 10:
       // Rename is refused in paste mode and on the first entry of the list.
-      if ( !pasteMode && currentPath.length() > 0 && scrollOffset + selectedIndex != 0 )
+      if ( !pasteMode && currentPath.length() > 0 && cursorRow + topIndex != 0 )
         fileManager.showRename( this );
       break;
 
@@ -265,13 +265,13 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
       break;
 
     case 6:
-      if ( !entries[scrollOffset + selectedIndex].equals( "..." ) && !pasteMode )
-        new FileScanner( currentPath + entries[scrollOffset + selectedIndex], this );
+      if ( !entries[cursorRow + topIndex].equals( "..." ) && !pasteMode )
+        new FileScanner( currentPath + entries[cursorRow + topIndex], this );
       break;
 
     case 8:
       // Only for entries not ending in "/", so folders never open this menu.
-      if ( !entries[scrollOffset + selectedIndex].endsWith( "/" ) && !pasteMode )
+      if ( !entries[cursorRow + topIndex].endsWith( "/" ) && !pasteMode )
         MrAn.instance.mainMenu.open();
       break;
 
@@ -296,7 +296,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
       }
       // A single-entry copy needs a real entry under the cursor. The target may be neither this
       // folder nor the root.
-      if ( entries[scrollOffset + selectedIndex].equals( "..." ) ) break;
+      if ( entries[cursorRow + topIndex].equals( "..." ) ) break;
       if ( currentPath.equals( siblingBrowser.currentPath ) ) {
         statusMessage =
           "L\u00f4\u0303i!\nKh\u00f4ng copy va\u0300o cu\u0300ng 1 \u0111\u01b0\u01a1\u0300ng d\u00e2\u0303n";
@@ -317,7 +317,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
 
       // does the target already exist?
       if ( FileEditScreen.exists( "file://" + siblingBrowser.currentPath
-              + entries[scrollOffset + selectedIndex] ) ) {
+              + entries[cursorRow + topIndex] ) ) {
         conflictFound = true;
         break;
       }
@@ -343,7 +343,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
         screenState = 3;
         break;
       }
-      if ( entries[scrollOffset + selectedIndex].equals( "..." ) ) break;
+      if ( entries[cursorRow + topIndex].equals( "..." ) ) break;
       if ( currentPath.equals( siblingBrowser.currentPath ) ) {
         statusMessage =
           "L\u00f4\u0303i!\nKh\u00f4ng chuy\u00ea\u0309n va\u0300o cu\u0300ng 1 \u0111\u01b0\u01a1\u0300ng d\u00e2\u0303n";
@@ -358,7 +358,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
       }
       screenState = 3;
       if ( FileEditScreen.exists( "file://" + siblingBrowser.currentPath
-              + entries[scrollOffset + selectedIndex] ) ) {
+              + entries[cursorRow + topIndex] ) ) {
         conflictFound = true;
         break;
       }
@@ -372,7 +372,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
 
     case 12: // delete
       // "..." alone is never deleted, but with a selection the dialog opens anyway.
-      if ( entries[scrollOffset + selectedIndex].equals( "..." )
+      if ( entries[cursorRow + topIndex].equals( "..." )
               && BrowserActions.countSelected( this ) == 0 )
         break;
       screenState = 1;

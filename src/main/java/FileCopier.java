@@ -143,23 +143,23 @@ public class FileCopier {
 					activeFileBrowser.siblingBrowser.currentPath);
 		activeFileBrowser.siblingBrowser.selectedFlags =
 			new boolean[activeFileBrowser.siblingBrowser.entries.length];
-		// The cursor returns to the top when visibleRows plus selectedIndex exceeds the new
+		// The cursor returns to the top when visibleRows plus topIndex exceeds the new
 		// length, e.g. 10 + 5 > 12.
 		if (((activeFileBrowser.siblingBrowser.visibleRows +
-				activeFileBrowser.siblingBrowser.selectedIndex) >
+				activeFileBrowser.siblingBrowser.topIndex) >
 				activeFileBrowser.siblingBrowser.entries.length)) {
-			activeFileBrowser.siblingBrowser.scrollOffset = 0;
-			activeFileBrowser.siblingBrowser.selectedIndex = 0;
+			activeFileBrowser.siblingBrowser.cursorRow = 0;
+			activeFileBrowser.siblingBrowser.topIndex = 0;
 		}		if (activeFileBrowser.currentPath.startsWith(
 				activeFileBrowser.siblingBrowser.currentPath)||!copying) {
 			activeFileBrowser.entries = activeFileBrowser.
 				fileManager.listFiles(activeFileBrowser.currentPath);
 		}
 		if (((activeFileBrowser.visibleRows +
-				activeFileBrowser.selectedIndex) >
+				activeFileBrowser.topIndex) >
 				activeFileBrowser.entries.length)) {
-			activeFileBrowser.scrollOffset = 0;
-			activeFileBrowser.selectedIndex = 0;
+			activeFileBrowser.cursorRow = 0;
+			activeFileBrowser.topIndex = 0;
 		}
 		activeFileBrowser.selectedFlags =
 			new boolean[activeFileBrowser.entries.length];
@@ -304,10 +304,10 @@ public class FileCopier {
 			if (!copy) {
 				srcFile.delete();
 				if (activeFileBrowser.entries.length > activeFileBrowser.visibleRows
-						&& (activeFileBrowser.selectedIndex + activeFileBrowser.visibleRows) > activeFileBrowser.entries.length - 1) {
-					activeFileBrowser.selectedIndex = activeFileBrowser.selectedIndex - 1;
-				} else if (activeFileBrowser.scrollOffset > 0) {
-					activeFileBrowser.scrollOffset = activeFileBrowser.scrollOffset - 1;
+						&& (activeFileBrowser.topIndex + activeFileBrowser.visibleRows) > activeFileBrowser.entries.length - 1) {
+					activeFileBrowser.topIndex = activeFileBrowser.topIndex - 1;
+				} else if (activeFileBrowser.cursorRow > 0) {
+					activeFileBrowser.cursorRow = activeFileBrowser.cursorRow - 1;
 				}
 			}
 			srcFile.close();

@@ -21,7 +21,7 @@ public class FileCopier2 implements Runnable{
 		
     	// Read when the thread runs, so it names the entry selected at that moment; it is used
     	// only in status text.
-    	String srcPath=owner.entries[owner.scrollOffset+owner.selectedIndex];
+    	String srcPath=owner.entries[owner.cursorRow+owner.topIndex];
     	try{
     		// The target is only checked here. It is deleted just before the rename, so a failed
     		// copy leaves it as it was.
@@ -135,11 +135,11 @@ public class FileCopier2 implements Runnable{
 				srcFile.delete();
 				// The cursor or scroll offset moves back one because the listing loses the deleted
 				// entry. A cursor on the top row stays there.
-				if(owner.entries.length>owner.visibleRows && owner.selectedIndex+owner.visibleRows>owner.entries.length-1){
-					owner.selectedIndex--;
+				if(owner.entries.length>owner.visibleRows && owner.topIndex+owner.visibleRows>owner.entries.length-1){
+					owner.topIndex--;
 				}
-				else if(owner.scrollOffset>0){
-					owner.scrollOffset--;
+				else if(owner.cursorRow>0){
+					owner.cursorRow--;
 				}
 				
 				owner.entries=owner.fileManager.listFiles(owner.currentPath);

@@ -74,10 +74,10 @@ public class FileDeleter {
 		activeFileBrowser.selectedFlags =
 			new boolean[activeFileBrowser.entries.length];
 		if (((activeFileBrowser.visibleRows +
-				activeFileBrowser.selectedIndex) >
+				activeFileBrowser.topIndex) >
 				activeFileBrowser.entries.length)) {
-			activeFileBrowser.scrollOffset = 0;
-			activeFileBrowser.selectedIndex = 0;
+			activeFileBrowser.cursorRow = 0;
+			activeFileBrowser.topIndex = 0;
 		}
 		if (activeFileBrowser.currentPath.equals(
 				activeFileBrowser.siblingBrowser.currentPath)) {
@@ -96,10 +96,10 @@ public class FileDeleter {
 		j = 0;
 		detectLoop = null;
 		if (((activeFileBrowser.siblingBrowser.visibleRows +
-				activeFileBrowser.siblingBrowser.selectedIndex) >
+				activeFileBrowser.siblingBrowser.topIndex) >
 				activeFileBrowser.siblingBrowser.entries.length)) {
-			activeFileBrowser.siblingBrowser.scrollOffset = 0;
-			activeFileBrowser.siblingBrowser.selectedIndex = 0;
+			activeFileBrowser.siblingBrowser.cursorRow = 0;
+			activeFileBrowser.siblingBrowser.topIndex = 0;
 		}
 		activeFileBrowser.statusMessage = "";
 		activeFileBrowser.repaint();

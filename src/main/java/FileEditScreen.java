@@ -50,7 +50,7 @@ public class FileEditScreen implements CommandListener{
 		textBox.setCommandListener(this);
 		// A trailing slash marks a directory. It is dropped so only the last path segment is
 		// offered for editing.
-		String nAme=caller.entries[caller.scrollOffset+caller.selectedIndex];
+		String nAme=caller.entries[caller.cursorRow+caller.topIndex];
 		if(nAme.endsWith("/")){
 			nAme=nAme.substring(0,nAme.length()-1);
 		}
@@ -77,7 +77,7 @@ public class FileEditScreen implements CommandListener{
 					
 					if(!originalName.equals(nAme) && nAme.length()>0){
 						FileConnection fcon = (FileConnection)Connector.open("file://"+owner.currentPath
-								+ owner.entries[owner.scrollOffset+owner.selectedIndex]);
+								+ owner.entries[owner.cursorRow+owner.topIndex]);
 	
 						// rename takes just the new name and keeps the entry in the same folder.
 						fcon.rename(nAme);
@@ -85,10 +85,10 @@ public class FileEditScreen implements CommandListener{
 						fcon.close();
 						// A directory keeps its trailing slash, so the entry can be updated in
 						// place without reloading.
-						if(owner.entries[owner.scrollOffset+owner.selectedIndex].endsWith("/")){
+						if(owner.entries[owner.cursorRow+owner.topIndex].endsWith("/")){
 							nAme=nAme+"/";
 						}
-						owner.entries[owner.scrollOffset+owner.selectedIndex]=nAme;
+						owner.entries[owner.cursorRow+owner.topIndex]=nAme;
 					}
 				}
 				else{

@@ -59,14 +59,14 @@ public final class KeyActions {
 
         if (BrowserActions.countSelected(browser) != 0) {
             new FileOperationThread(BrowserActions.getSelectedItems(browser), browser, false);
-        } else if (browser.entries[browser.scrollOffset + browser.selectedIndex].endsWith("/")) {
-            new FileOperationThread(browser.entries[browser.scrollOffset + browser.selectedIndex],
+        } else if (browser.entries[browser.cursorRow + browser.topIndex].endsWith("/")) {
+            new FileOperationThread(browser.entries[browser.cursorRow + browser.topIndex],
                     browser, false);
         } else {
             new FileCopier2("file://" + browser.currentPath
-                    + browser.entries[browser.scrollOffset + browser.selectedIndex],
+                    + browser.entries[browser.cursorRow + browser.topIndex],
                     "file://" + browser.siblingBrowser.currentPath
-                            + browser.entries[browser.scrollOffset + browser.selectedIndex],
+                            + browser.entries[browser.cursorRow + browser.topIndex],
                     browser, false);
         }
     }
@@ -86,14 +86,14 @@ public final class KeyActions {
 
         if (BrowserActions.countSelected(browser) != 0) {
             new FileOperationThread(BrowserActions.getSelectedItems(browser), browser, true);
-        } else if (browser.entries[browser.scrollOffset + browser.selectedIndex].endsWith("/")) {
-            new FileOperationThread(browser.entries[browser.scrollOffset + browser.selectedIndex],
+        } else if (browser.entries[browser.cursorRow + browser.topIndex].endsWith("/")) {
+            new FileOperationThread(browser.entries[browser.cursorRow + browser.topIndex],
                     browser, true);
         } else {
             new FileCopier2("file://" + browser.currentPath
-                    + browser.entries[browser.scrollOffset + browser.selectedIndex],
+                    + browser.entries[browser.cursorRow + browser.topIndex],
                     "file://" + browser.siblingBrowser.currentPath
-                            + browser.entries[browser.scrollOffset + browser.selectedIndex],
+                            + browser.entries[browser.cursorRow + browser.topIndex],
                     browser, true);
         }
     }
@@ -106,12 +106,12 @@ public final class KeyActions {
         if (KeyMapper.mapKeyCode(key) == 17 || KeyMapper.mapKeyCode(key) == 19) {
             if (BrowserActions.countSelected(browser) != 0) {
                 new PathLoader(BrowserActions.getSelectedItems(browser), browser);
-            } else if (browser.entries[browser.scrollOffset + browser.selectedIndex].endsWith("/")) {
-                new PathLoader(browser.entries[browser.scrollOffset + browser.selectedIndex],
+            } else if (browser.entries[browser.cursorRow + browser.topIndex].endsWith("/")) {
+                new PathLoader(browser.entries[browser.cursorRow + browser.topIndex],
                         browser);
             } else {
                 if (!FileEditScreen.deleteFile(browser.currentPath
-                        + browser.entries[browser.scrollOffset + browser.selectedIndex])) {
+                        + browser.entries[browser.cursorRow + browser.topIndex])) {
                     browser.statusMessage = "X\u00f3a th\u1ea5t b\u1ea1i!";
                     browser.screenState = -1;
                     ((Canvas) browser).repaint();
@@ -121,10 +121,10 @@ public final class KeyActions {
                 // window already reaches the last entry, the window moves up one; otherwise the
                 // cursor moves up one row, unless it is on the top row.
                 if (browser.entries.length > browser.visibleRows
-                        && browser.selectedIndex + browser.visibleRows > browser.entries.length - 1) {
-                    --browser.selectedIndex;
-                } else if (browser.scrollOffset > 0) {
-                    --browser.scrollOffset;
+                        && browser.topIndex + browser.visibleRows > browser.entries.length - 1) {
+                    --browser.topIndex;
+                } else if (browser.cursorRow > 0) {
+                    --browser.cursorRow;
                 }
                 browser.screenState = 0;
                 browser.entries = browser.fileManager.listFiles(browser.currentPath);
@@ -134,9 +134,9 @@ public final class KeyActions {
                 if (browser.currentPath.equals(browser.siblingBrowser.currentPath)) {
                     browser.siblingBrowser.entries = browser.entries;
                     browser.siblingBrowser.selectedFlags = new boolean[browser.entries.length];
-                    if (browser.siblingBrowser.selectedIndex + browser.siblingBrowser.visibleRows > browser.entries.length) {
-                        browser.siblingBrowser.scrollOffset = 0;
-                        browser.siblingBrowser.selectedIndex = 0;
+                    if (browser.siblingBrowser.topIndex + browser.siblingBrowser.visibleRows > browser.entries.length) {
+                        browser.siblingBrowser.cursorRow = 0;
+                        browser.siblingBrowser.topIndex = 0;
                         ((Canvas) browser.siblingBrowser).repaint();
                     }
                 }
@@ -148,8 +148,8 @@ public final class KeyActions {
     }
 
     /**
-     * Throughout, selectedIndex acts as the first visible row and scrollOffset as the cursor row
-     * inside the window. The entry under the cursor is their sum.
+     * Throughout, topIndex is the first visible row and cursorRow the cursor row inside the
+     * window. The entry under the cursor is their sum.
      */
     public static void handleNavigation(final int key, final FileBrowserCanvas browser) {
         switch (KeyMapper.mapKeyCode(key)) {
@@ -158,18 +158,18 @@ public final class KeyActions {
             // give window 20 and row 9, i.e. entry 29.
             case 0: {
                 if (browser.entries.length <= browser.visibleRows) {
-                    --browser.scrollOffset;
-                    if (browser.scrollOffset < 0) {
-                        browser.scrollOffset = browser.entries.length - 1;
+                    --browser.cursorRow;
+                    if (browser.cursorRow < 0) {
+                        browser.cursorRow = browser.entries.length - 1;
                     }
                 } else {
-                    --browser.scrollOffset;
-                    if (browser.scrollOffset < 0) {
-                        --browser.selectedIndex;
-                        browser.scrollOffset = 0;
-                        if (browser.selectedIndex < 0) {
-                            browser.selectedIndex = browser.entries.length - browser.visibleRows;
-                            browser.scrollOffset = browser.visibleRows - 1;
+                    --browser.cursorRow;
+                    if (browser.cursorRow < 0) {
+                        --browser.topIndex;
+                        browser.cursorRow = 0;
+                        if (browser.topIndex < 0) {
+                            browser.topIndex = browser.entries.length - browser.visibleRows;
+                            browser.cursorRow = browser.visibleRows - 1;
                         }
                     }
                 }
@@ -178,18 +178,18 @@ public final class KeyActions {
             // Down mirrors up and wraps to entry 0 past the last one.
             case 1: {
                 if (browser.entries.length <= browser.visibleRows) {
-                    ++browser.scrollOffset;
-                    if (browser.scrollOffset > browser.entries.length - 1) {
-                        browser.scrollOffset = 0;
+                    ++browser.cursorRow;
+                    if (browser.cursorRow > browser.entries.length - 1) {
+                        browser.cursorRow = 0;
                     }
                 } else {
-                    ++browser.scrollOffset;
-                    if (browser.scrollOffset > browser.visibleRows - 1) {
-                        ++browser.selectedIndex;
-                        browser.scrollOffset = browser.visibleRows - 1;
-                        if (browser.selectedIndex > browser.entries.length - browser.visibleRows) {
-                            browser.selectedIndex = 0;
-                            browser.scrollOffset = 0;
+                    ++browser.cursorRow;
+                    if (browser.cursorRow > browser.visibleRows - 1) {
+                        ++browser.topIndex;
+                        browser.cursorRow = browser.visibleRows - 1;
+                        if (browser.topIndex > browser.entries.length - browser.visibleRows) {
+                            browser.topIndex = 0;
+                            browser.cursorRow = 0;
                         }
                     }
                 }
@@ -198,17 +198,17 @@ public final class KeyActions {
             // The first press puts the cursor on the top row. Further presses page the window up
             // by visibleRows, never below 0.
             case 2: {
-                if (browser.scrollOffset != 0) {
-                    browser.scrollOffset = 0;
+                if (browser.cursorRow != 0) {
+                    browser.cursorRow = 0;
                 } else if (browser.entries.length > browser.visibleRows) {
-                    if (browser.selectedIndex > browser.visibleRows) {
-                        browser.selectedIndex -= browser.visibleRows;
+                    if (browser.topIndex > browser.visibleRows) {
+                        browser.topIndex -= browser.visibleRows;
                     } else {
-                        browser.selectedIndex = 0;
+                        browser.topIndex = 0;
                     }
-                    browser.scrollOffset = 0;
+                    browser.cursorRow = 0;
                 } else {
-                    browser.scrollOffset = 0;
+                    browser.cursorRow = 0;
                 }
                 break;
             }
@@ -217,21 +217,21 @@ public final class KeyActions {
             // window 15 gives 25, which is clamped to 20.
             case 3: {
                 if (browser.entries.length > browser.visibleRows) {
-                    if (browser.scrollOffset != browser.visibleRows - 1) {
-                        browser.scrollOffset = browser.visibleRows - 1;
+                    if (browser.cursorRow != browser.visibleRows - 1) {
+                        browser.cursorRow = browser.visibleRows - 1;
                     } else {
-                        browser.selectedIndex += browser.visibleRows;
-                        if (browser.selectedIndex + browser.visibleRows >= browser.entries.length) {
-                            browser.selectedIndex = browser.entries.length - browser.visibleRows;
+                        browser.topIndex += browser.visibleRows;
+                        if (browser.topIndex + browser.visibleRows >= browser.entries.length) {
+                            browser.topIndex = browser.entries.length - browser.visibleRows;
                         }
                     }
                 } else {
-                    browser.scrollOffset = browser.entries.length - 1;
+                    browser.cursorRow = browser.entries.length - 1;
                 }
                 break;
             }
             case 4: {
-                final int selectedIndex = browser.scrollOffset + browser.selectedIndex;
+                final int selectedIndex = browser.cursorRow + browser.topIndex;
                 // Row 0 cannot be marked outside the root path; it only gets the follow-up
                 // handling of key 6.
                 if (selectedIndex == 0 && browser.currentPath.length() > 1) {
@@ -250,7 +250,7 @@ public final class KeyActions {
                     browser.menu.select();
                     return;
                 }
-                final int selectedIndex = browser.scrollOffset + browser.selectedIndex;
+                final int selectedIndex = browser.cursorRow + browser.topIndex;
                 if (browser.entries[selectedIndex].endsWith("/")) {
                     // Depth is the number of "/" characters in the path. Listings are cached per
                     // depth, up to 200, so returning to a folder reuses its entries.
@@ -271,8 +271,8 @@ public final class KeyActions {
                     else {
                         browser.entries = browser.fileManager.listFiles(browser.currentPath);
                     }
-                    browser.scrollOffset = 0;
-                    browser.selectedIndex = 0;
+                    browser.cursorRow = 0;
+                    browser.topIndex = 0;
                     browser.selectedFlags = new boolean[browser.entries.length];
                     break;
                 }
@@ -306,7 +306,7 @@ public final class KeyActions {
                         || browser.entries[selectedIndex].toLowerCase().endsWith(".zip")
                         || browser.entries[selectedIndex].toLowerCase().endsWith("_jar")) {
                     browser.menu = new FileBrowser(String.valueOf(browser.currentPath)
-                            + browser.entries[browser.scrollOffset + browser.selectedIndex], browser);
+                            + browser.entries[browser.cursorRow + browser.topIndex], browser);
                     browser.menu.load();
                     break;
                 }

@@ -108,8 +108,8 @@ public class PreverifyTask implements Runnable {
             this.fileList = BrowserActions.getSelectedItems(browser);
         } else {
             (this.fileList = new StringList())
-                    .add(browser.entries[browser.scrollOffset
-                            + browser.selectedIndex]);
+                    .add(browser.entries[browser.cursorRow
+                            + browser.topIndex]);
         }
         (this.thread = new Thread(this)).start();
     }

@@ -24,13 +24,13 @@ public class TextEditor implements CommandListener{
 		owner = MrAn.instance.showingFirst ? MrAn.instance.canvasB : MrAn.instance.canvasA;
 		// The title is the selected entry name. The capacity of 88888 is only requested, and the
 		// device may set a smaller one.
-		textBox=new TextBox(owner.entries[owner.scrollOffset+owner.selectedIndex], null, 88888, TextField.ANY);
+		textBox=new TextBox(owner.entries[owner.cursorRow+owner.topIndex], null, 88888, TextField.ANY);
 		textBox.addCommand(saveCommand);
 		textBox.addCommand(clearCommand);
 		textBox.addCommand(backCommand);
 		textBox.setCommandListener(this);
 		try{
-			FileConnection fcon = (FileConnection)Connector.open("file://"+owner.currentPath+ owner.entries[owner.scrollOffset+owner.selectedIndex] );
+			FileConnection fcon = (FileConnection)Connector.open("file://"+owner.currentPath+ owner.entries[owner.cursorRow+owner.topIndex] );
 			long fileSize = fcon.fileSize();
 			// Files over 20*1024 = 20480 bytes are refused before reading, which keeps the
 			// whole-file buffer bounded.
@@ -63,7 +63,7 @@ public class TextEditor implements CommandListener{
 	void save(){
 		try{
 			// The path is rebuilt from the current selection at save time.
-			FileConnection fcon = (FileConnection)Connector.open("file://"+owner.currentPath+ owner.entries[owner.scrollOffset+owner.selectedIndex] , Connector.READ_WRITE, true);
+			FileConnection fcon = (FileConnection)Connector.open("file://"+owner.currentPath+ owner.entries[owner.cursorRow+owner.topIndex] , Connector.READ_WRITE, true);
 
 
 			if(!fcon.exists() ){

@@ -53,21 +53,21 @@ public class JobsTest extends OnThePhone {
         assertEquals("...", a.entries[0]);
         assertEquals("sub/", a.entries[1]);
         Phone.press(a, Phone.UP);
-        assertEquals(a.entries.length - 1, a.scrollOffset + a.selectedIndex);
+        assertEquals(a.entries.length - 1, a.cursorRow + a.topIndex);
         Phone.press(a, Phone.DOWN);
-        assertEquals(0, a.scrollOffset + a.selectedIndex);
+        assertEquals(0, a.cursorRow + a.topIndex);
         Phone.press(a, Phone.RIGHT);
-        assertEquals(a.visibleRows - 1, a.scrollOffset + a.selectedIndex);
+        assertEquals(a.visibleRows - 1, a.cursorRow + a.topIndex);
         Phone.press(a, Phone.RIGHT);
-        assertEquals(a.entries.length - 1, a.scrollOffset + a.selectedIndex);
+        assertEquals(a.entries.length - 1, a.cursorRow + a.topIndex);
         Phone.press(a, Phone.LEFT);
         Phone.press(a, Phone.LEFT);
-        assertEquals(0, a.scrollOffset + a.selectedIndex);
+        assertEquals(0, a.cursorRow + a.topIndex);
         Phone.hold(a, Phone.DOWN, 1000);
-        int row = a.scrollOffset + a.selectedIndex;
+        int row = a.cursorRow + a.topIndex;
         assertTrue("held down repeats", row > 2);
         Thread.sleep(400);
-        assertEquals("the repeat stops on release", row, a.scrollOffset + a.selectedIndex);
+        assertEquals("the repeat stops on release", row, a.cursorRow + a.topIndex);
         Phone.write("c/browse/new.txt", "");
         Phone.hold(a, '1');
         assertTrue(java.util.Arrays.asList(a.entries).contains("new.txt"));
@@ -98,9 +98,9 @@ public class JobsTest extends OnThePhone {
         Phone.write("c/marks/b.jpg", "");
         Phone.write("c/marks/c.txt", "");
         Phone.show(a, dir, "a.txt");
-        int row = a.scrollOffset;
+        int row = a.cursorRow;
         Phone.press(a, '0');
-        assertEquals((row + 1) % 4, a.scrollOffset);
+        assertEquals((row + 1) % 4, a.cursorRow);
         assertEquals("[a.txt]", Phone.marked(a).toString());
         Phone.hold(a, '*');
         assertEquals("[a.txt, c.txt]", Phone.marked(a).toString());
@@ -184,15 +184,15 @@ public class JobsTest extends OnThePhone {
         Phone.show(a, src, "...");
         String next = a.entries[rows + 1];
         Phone.show(a, src, a.entries[rows]);
-        assertEquals(0, a.scrollOffset);
+        assertEquals(0, a.cursorRow);
         Phone.confirm(a, '6');
-        assertEquals(0, a.scrollOffset);
+        assertEquals(0, a.cursorRow);
         assertEquals(next, Phone.name(a));
         Phone.mark(a, a.entries[rows + 2], a.entries[rows + 3], a.entries[rows + 4]);
         BrowserActions.focusItem(a.entries[rows + 1], a);
         Phone.confirm(a, '6');
-        assertEquals(rows, a.selectedIndex);
-        assertEquals(0, a.scrollOffset);
+        assertEquals(rows, a.topIndex);
+        assertEquals(0, a.cursorRow);
     }
 
     @Test
@@ -228,10 +228,10 @@ public class JobsTest extends OnThePhone {
         Phone.show(a, dir, "...");
         String next = a.entries[a.visibleRows + 1];
         Phone.show(a, dir, a.entries[a.visibleRows]);
-        assertEquals(0, a.scrollOffset);
+        assertEquals(0, a.cursorRow);
         Phone.press(a, '8');
         Phone.press(a, Phone.FIRE);
-        assertEquals(0, a.scrollOffset);
+        assertEquals(0, a.cursorRow);
         assertEquals(next, Phone.name(a));
     }
 

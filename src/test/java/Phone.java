@@ -204,7 +204,7 @@ final class Phone {
     }
 
     static String name(FileBrowserCanvas pane) {
-        return pane.entries[pane.scrollOffset + pane.selectedIndex];
+        return pane.entries[pane.cursorRow + pane.topIndex];
     }
 }
 

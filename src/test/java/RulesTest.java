@@ -105,7 +105,7 @@ public class RulesTest extends OnThePhone {
         }
         Phone.show(a, dir, "...");
         Phone.press(a, '0');
-        assertEquals(1, a.scrollOffset);
+        assertEquals(1, a.cursorRow);
         assertEquals("[]", Phone.marked(a).toString());
         String[][] groups = {{"a.png", "[a.png, b.PNG]"}, {"d", "[d, e]"}, {"s/", "[s/, t/]"}};
         for (String[] group : groups) {
