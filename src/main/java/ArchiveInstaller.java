@@ -38,7 +38,7 @@ public class ArchiveInstaller implements Runnable {
         this.parentBrowser = browser.siblingBrowser;
         // Mode 0 applies when this panel is browsing inside an archive: entries are copied from
         // that archive. Mode 1 reads plain files from disk.
-        this.mode = this.browser.pasteMode ? 0 : 1;
+        this.mode = this.browser.inArchive ? 0 : 1;
         new Thread(this).start();
     }
 
@@ -67,12 +67,12 @@ public class ArchiveInstaller implements Runnable {
 
     /**
      * Gathers archive-relative names from the archive this panel is browsing. Folders (names
-     * ending in "/") are expanded through the panel's menu.
+     * ending in "/") are expanded through the panel's archive browser.
      */
     public void collectSourceFiles() {
-        this.sourceUrl = "file://" + this.browser.menu.currentDir;
+        this.sourceUrl = "file://" + this.browser.archive.currentDir;
         this.targetPath = "file://" + this.parentBrowser.savedPath
-                + this.parentBrowser.menu.rootName;
+                + this.parentBrowser.archive.rootName;
         this.fileList = new StringList();
         this.browser.statusMessage = "\u0110ang x\u01b0\u0309 li\u0301..";
         this.browser.screenState = 4;
@@ -91,8 +91,8 @@ public class ArchiveInstaller implements Runnable {
         for (int i = 0; i < count; ++i) {
             final String name = this.selectedList.get(i);
             if (name.endsWith("/")) {
-                FileUtil.walkTree(String.valueOf(this.browser.menu.currentDir) + name, name,
-                        this.fileList, this.browser.menu);
+                FileUtil.walkTree(String.valueOf(this.browser.archive.currentDir) + name, name,
+                        this.fileList, this.browser.archive);
             }
             else {
                 this.fileList.add(name);
@@ -107,7 +107,7 @@ public class ArchiveInstaller implements Runnable {
     public void collectLocalFiles() {
         this.sourceUrl = "file://" + this.browser.currentPath;
         this.targetPath = "file://" + this.parentBrowser.savedPath
-                + this.parentBrowser.menu.rootName;
+                + this.parentBrowser.archive.rootName;
         this.fileList = new StringList();
         this.browser.statusMessage = "\u0110ang x\u01b0\u0309 li\u0301..";
         this.browser.screenState = 4;
@@ -172,9 +172,9 @@ public class ArchiveInstaller implements Runnable {
                 this.browser.statusMessage = "\u0110\u01b0a va\u0300o " + String.valueOf(i + 1) + "/"
                         + String.valueOf(count) + "\n" + name;
                 ((Canvas) this.browser).repaint();
-                this.listingBuffer.append(String.valueOf(this.parentBrowser.menu.currentDir)
+                this.listingBuffer.append(String.valueOf(this.parentBrowser.archive.currentDir)
                         + name + " ");
-                this.writer.putEntry(String.valueOf(this.parentBrowser.menu.currentDir) + name);
+                this.writer.putEntry(String.valueOf(this.parentBrowser.archive.currentDir) + name);
                 // The whole file is read into memory before it is written to the entry.
                 this.writer.write(FileUtil.readFile(String.valueOf(this.sourceUrl) + name));
                 this.writer.closeEntry();
@@ -198,7 +198,7 @@ public class ArchiveInstaller implements Runnable {
         ZipReader source;
         try {
             source = new ZipReader("file://" + this.browser.savedPath
-                    + this.browser.menu.rootName);
+                    + this.browser.archive.rootName);
         }
         catch (Exception e1) {
             this.browser.statusMessage = "File \u0111\u01b0a va\u0300o l\u00f4\u0303i 2!";
@@ -211,7 +211,7 @@ public class ArchiveInstaller implements Runnable {
         this.listingBuffer = new StringBuffer(" ");
         final int count = this.fileList.size();
         for (int i = 0; i < count; ++i) {
-            this.listingBuffer.append(String.valueOf(this.parentBrowser.menu.currentDir)
+            this.listingBuffer.append(String.valueOf(this.parentBrowser.archive.currentDir)
                     + this.fileList.get(i) + " ");
         }
         this.lowerListing = this.listingBuffer.toString().toLowerCase();
@@ -225,9 +225,9 @@ public class ArchiveInstaller implements Runnable {
                 final ZipEntry e = (ZipEntry) this.zipEntries.elementAt(idx);
                 // An entry under the folder this panel shows is named as it goes under the folder
                 // the sibling panel shows, as the listing names it.
-                final String name = e.name.startsWith(this.browser.menu.currentDir)
-                        ? this.parentBrowser.menu.currentDir
-                                + e.name.substring(this.browser.menu.currentDir.length())
+                final String name = e.name.startsWith(this.browser.archive.currentDir)
+                        ? this.parentBrowser.archive.currentDir
+                                + e.name.substring(this.browser.archive.currentDir.length())
                         : null;
                 // Wrapping the lowercased name in spaces makes this a whole-name match that
                 // ignores case, so "a.txt" does not match " ba.txt ".
@@ -317,19 +317,19 @@ public class ArchiveInstaller implements Runnable {
             ((Connection) conn2).close();
             System.gc();
             this.parentBrowser.currentPath = this.parentBrowser.savedPath;
-            // tempPath is reused to remember the folder inside the archive before the menu is
-            // rebuilt. An empty value means the archive root, so there is nothing to re-enter.
-            this.tempPath = this.parentBrowser.menu.currentDir;
-            this.parentBrowser.menu = new FileBrowser(this.parentBrowser.menu.path,
+            // tempPath is reused to remember the folder inside the archive before the archive browser
+            // is rebuilt. An empty value means the archive root, so there is nothing to re-enter.
+            this.tempPath = this.parentBrowser.archive.currentDir;
+            this.parentBrowser.archive = new ArchiveBrowser(this.parentBrowser.archive.path,
                     this.parentBrowser);
-            this.parentBrowser.menu.load();
+            this.parentBrowser.archive.load();
             if (this.tempPath.length() != 0) {
-                this.parentBrowser.menu.enter(this.tempPath);
+                this.parentBrowser.archive.enter(this.tempPath);
             }
             BrowserActions.focusItem(this.selectedList.get(0), this.parentBrowser);
             // When this panel shows the disk folder that holds the archive, its listing is re-read
             // so the new ".bak" file appears.
-            if (!this.browser.pasteMode
+            if (!this.browser.inArchive
                     && this.browser.currentPath.equals(this.parentBrowser.savedPath)) {
                 this.browser.entries = this.browser.fileManager
                         .listFiles(this.browser.currentPath);

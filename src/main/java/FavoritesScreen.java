@@ -47,7 +47,7 @@ public class FavoritesScreen implements CommandListener {
 					owner.cursorRow = 0;
 					owner.selectedFlags = new boolean[owner.entries.length];
 					owner.repaint();
-					owner.pasteMode=false;
+					owner.inArchive=false;
 					Display.getDisplay(MrAn.instance).setCurrent(owner);
 				}
 				else{
@@ -57,8 +57,8 @@ public class FavoritesScreen implements CommandListener {
 				}
 		}
 		else if(c==addCommand){
-			// In paste mode the saved path is added instead of the current folder.
-			if(owner.pasteMode){
+			// Inside an archive the saved path is added instead of the current folder.
+			if(owner.inArchive){
 				list.append(owner.savedPath, null);
 			}
 			else{

@@ -20,9 +20,9 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
   public boolean[]                  selectedFlags;
   Thread                            keyThread;
   public FileEditScreen             fileManager = new FileEditScreen();
-  DelayedRefresh                    heldKey;
-  public FileBrowser                menu;
-  public boolean                    pasteMode = false;
+  LongPressTimer                    heldKey;
+  public ArchiveBrowser             archive;
+  public boolean                    inArchive = false;
   public long                       lastKeyTime, keyTime;
 
   public void run()
@@ -62,9 +62,9 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
       BrowserPainter.drawDeleteDialog( this, g );
       break;
     case 2:
-      // When the other pane is in paste mode, a plain message replaces the copy dialog: the
+      // When the other pane is inside an archive, a plain message replaces the copy dialog: the
       // selection count if there is one, else the entry under the cursor.
-      if ( siblingBrowser.pasteMode ) {
+      if ( siblingBrowser.inArchive ) {
         int selected = BrowserActions.countSelected( this );
 
         if ( selected != 0 )
@@ -155,7 +155,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
     repeatIdle = true;
     // A short press runs only on release of the key that armed heldKey, while holdPending is
     // still set and the pane is browsing.
-    if ( heldKey != null && heldKey.token == keyCode
+    if ( heldKey != null && heldKey.keyCode == keyCode
             && holdPending && screenState == 0 ) {
       holdPending = false;
       shortPressAction();
@@ -171,10 +171,10 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
   {
     // root: only the list of drives is shown
     if ( currentPath.length() == 1 ) {
-      // Key 9 points the other pane at this folder, or at savedPath in paste mode. Outside paste
-      // mode both panes share one names array, but each keeps its own selection array.
+      // Key 9 points the other pane at this folder, or at savedPath inside an archive. Outside an
+      // archive both panes share one names array, but each keeps its own selection array.
       if ( KeyMapper.mapKeyCode( lastKeyCode ) == 9 ) {
-        if ( pasteMode ) {
+        if ( inArchive ) {
           siblingBrowser.currentPath = savedPath;
           siblingBrowser.entries = fileManager.listFiles( siblingBrowser.currentPath );
         }
@@ -186,7 +186,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
         siblingBrowser.selectedFlags = new boolean[siblingBrowser.entries.length];
         siblingBrowser.cursorRow = 0;
         siblingBrowser.topIndex = 0;
-        siblingBrowser.pasteMode = false;
+        siblingBrowser.inArchive = false;
         repaint();
       }
       // At the root, key 15 is the only other long-press action.
@@ -197,8 +197,8 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
     switch (KeyMapper.mapKeyCode( lastKeyCode )) 
     {
     case 5: // reload the folder
-      // Ignored in paste mode. A reload clears selections and puts the cursor at the top.
-      if ( !pasteMode ) {
+      // Ignored inside an archive. A reload clears selections and puts the cursor at the top.
+      if ( !inArchive ) {
         entries = fileManager.listFiles( currentPath );
         selectedFlags = new boolean[entries.length];
         cursorRow = 0;
@@ -209,7 +209,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
 
     case 9:
     {
-      if ( pasteMode ) {
+      if ( inArchive ) {
         siblingBrowser.currentPath = savedPath;
         siblingBrowser.entries = fileManager.listFiles( siblingBrowser.currentPath );
       }
@@ -221,14 +221,14 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
       siblingBrowser.selectedFlags = new boolean[siblingBrowser.entries.length];
       siblingBrowser.cursorRow = 0;
       siblingBrowser.topIndex = 0;
-      siblingBrowser.pasteMode = false;
+      siblingBrowser.inArchive = false;
       repaint();
       break;
     }
 
     case 10:
-      // Rename is refused in paste mode and on the first entry of the list.
-      if ( !pasteMode && currentPath.length() > 0 && cursorRow + topIndex != 0 )
+      // Rename is refused inside an archive and on the first entry of the list.
+      if ( !inArchive && currentPath.length() > 0 && cursorRow + topIndex != 0 )
         fileManager.showRename( this );
       break;
 
@@ -243,7 +243,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * At the root only keys 17 and 18 (switch screen) and 5 (palette) act.
+   * At the root only keys 17 and 18 (switch screen) and 5 (favorites) act.
    */
   public void shortPressAction()
   {
@@ -252,7 +252,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
       if ( KeyMapper.mapKeyCode( lastKeyCode ) != 18
               && KeyMapper.mapKeyCode( lastKeyCode ) != 17 ) {
         if ( KeyMapper.mapKeyCode( lastKeyCode ) == 5 )
-          MrAn.instance.palette.show();
+          MrAn.instance.favorites.show();
       }
       else
         MrAn.instance.switchScreen();
@@ -261,18 +261,18 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
 
     switch (KeyMapper.mapKeyCode( lastKeyCode )) {
     case 5:
-      MrAn.instance.palette.show();
+      MrAn.instance.favorites.show();
       break;
 
     case 6:
-      if ( !entries[cursorRow + topIndex].equals( "..." ) && !pasteMode )
+      if ( !entries[cursorRow + topIndex].equals( "..." ) && !inArchive )
         new FileScanner( currentPath + entries[cursorRow + topIndex], this );
       break;
 
     case 8:
-      // Only for entries not ending in "/", so folders never open this menu.
-      if ( !entries[cursorRow + topIndex].endsWith( "/" ) && !pasteMode )
-        MrAn.instance.mainMenu.open();
+      // Only for entries not ending in "/", so folders never open the text editor.
+      if ( !entries[cursorRow + topIndex].endsWith( "/" ) && !inArchive )
+        MrAn.instance.textEditor.open();
       break;
 
     case 9: // copy
@@ -312,8 +312,8 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
 
       screenState = 2;
 
-      // While the other pane is in paste mode, conflictFound keeps its previous value.
-      if ( siblingBrowser.pasteMode ) break;
+      // While the other pane is inside an archive, conflictFound keeps its previous value.
+      if ( siblingBrowser.inArchive ) break;
 
       // does the target already exist?
       if ( FileEditScreen.exists( "file://" + siblingBrowser.currentPath
@@ -325,8 +325,8 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
       break;
 
     case 10: // move
-      // Unlike copy, move is refused while this pane is in paste mode.
-      if ( pasteMode ) break;
+      // Unlike copy, move is refused while this pane is inside an archive.
+      if ( inArchive ) break;
       if ( BrowserActions.countSelected( this ) != 0 ) {
         if ( currentPath.equals( siblingBrowser.currentPath ) ) {
           statusMessage =
@@ -366,7 +366,7 @@ public class FileBrowserCanvas extends Canvas implements Runnable {
       break;
 
     case 11:
-      if ( currentPath.length() > 0 && !pasteMode )
+      if ( currentPath.length() > 0 && !inArchive )
         fileManager.showNewFolder( this );
       break;
 

@@ -34,7 +34,7 @@ public class FileUtil {
      */
     public static void walkTree(final String firstLevelRelative,
             final String resultRelative, final StringList results,
-            final FileBrowser browser) {
+            final ArchiveBrowser browser) {
 
         final String[] pathFiles = browser.listEntries(firstLevelRelative);
         final int max = pathFiles.length;

@@ -63,7 +63,7 @@ public final class KeyActions {
             new FileOperationThread(browser.entries[browser.cursorRow + browser.topIndex],
                     browser, false);
         } else {
-            new FileCopier2("file://" + browser.currentPath
+            new SingleFileCopier("file://" + browser.currentPath
                     + browser.entries[browser.cursorRow + browser.topIndex],
                     "file://" + browser.siblingBrowser.currentPath
                             + browser.entries[browser.cursorRow + browser.topIndex],
@@ -78,8 +78,8 @@ public final class KeyActions {
         }
         // When the sibling panel is browsing inside an archive, the work goes to
         // ArchiveInstaller.start with this panel as the source instead of the plain copy.
-        if (browser.siblingBrowser.pasteMode) {
-            MrAn.instance.resources.start(browser);
+        if (browser.siblingBrowser.inArchive) {
+            MrAn.instance.archiveInstaller.start(browser);
             return;
         }
         browser.cancelled = false;
@@ -90,7 +90,7 @@ public final class KeyActions {
             new FileOperationThread(browser.entries[browser.cursorRow + browser.topIndex],
                     browser, true);
         } else {
-            new FileCopier2("file://" + browser.currentPath
+            new SingleFileCopier("file://" + browser.currentPath
                     + browser.entries[browser.cursorRow + browser.topIndex],
                     "file://" + browser.siblingBrowser.currentPath
                             + browser.entries[browser.cursorRow + browser.topIndex],
@@ -99,15 +99,15 @@ public final class KeyActions {
     }
 
     /**
-     * Confirm keys delete. Marked items and folders are handed to a PathLoader. A single file is
+     * Confirm keys delete. Marked items and folders are handed to a DeleteThread. A single file is
      * deleted here and the listing is refreshed.
      */
     public static void deleteEntry(final int key, final FileBrowserCanvas browser) {
         if (KeyMapper.mapKeyCode(key) == 17 || KeyMapper.mapKeyCode(key) == 19) {
             if (BrowserActions.countSelected(browser) != 0) {
-                new PathLoader(BrowserActions.getSelectedItems(browser), browser);
+                new DeleteThread(BrowserActions.getSelectedItems(browser), browser);
             } else if (browser.entries[browser.cursorRow + browser.topIndex].endsWith("/")) {
-                new PathLoader(browser.entries[browser.cursorRow + browser.topIndex],
+                new DeleteThread(browser.entries[browser.cursorRow + browser.topIndex],
                         browser);
             } else {
                 if (!FileEditScreen.deleteFile(browser.currentPath
@@ -242,12 +242,12 @@ public final class KeyActions {
                 handleNavigation(6, browser);
                 break;
             }
-            // In archive mode the menu handles selection. Otherwise folders, "...", archives and
+            // Inside an archive the archive browser handles selection. Otherwise folders, "...", archives and
             // class files are each opened differently.
             case 19: {
                 browser.repeatIdle = true;
-                if (browser.pasteMode) {
-                    browser.menu.select();
+                if (browser.inArchive) {
+                    browser.archive.select();
                     return;
                 }
                 final int selectedIndex = browser.cursorRow + browser.topIndex;
@@ -305,9 +305,9 @@ public final class KeyActions {
                 if (browser.entries[selectedIndex].toLowerCase().endsWith(".jar")
                         || browser.entries[selectedIndex].toLowerCase().endsWith(".zip")
                         || browser.entries[selectedIndex].toLowerCase().endsWith("_jar")) {
-                    browser.menu = new FileBrowser(String.valueOf(browser.currentPath)
+                    browser.archive = new ArchiveBrowser(String.valueOf(browser.currentPath)
                             + browser.entries[browser.cursorRow + browser.topIndex], browser);
-                    browser.menu.load();
+                    browser.archive.load();
                     break;
                 }
                 if (browser.entries[selectedIndex].toLowerCase().endsWith(".class")) {
@@ -316,9 +316,9 @@ public final class KeyActions {
                 }
                 break;
             }
-            // All other mapped keys start a DelayedRefresh.
+            // All other mapped keys start a LongPressTimer.
             default: {
-                browser.heldKey = new DelayedRefresh(browser, key);
+                browser.heldKey = new LongPressTimer(browser, key);
                 break;
             }
         }

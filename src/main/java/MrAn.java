@@ -7,9 +7,9 @@ public class MrAn extends MIDlet implements Runnable{
     
     public static MrAn instance;
     public FileBrowserCanvas canvasA, canvasB;
-    public ArchiveInstaller resources;
-    public TextEditor mainMenu; 
-  	public FavoritesScreen palette;
+    public ArchiveInstaller archiveInstaller;
+    public TextEditor textEditor; 
+  	public FavoritesScreen favorites;
 
     
     public MrAn() {
@@ -28,9 +28,9 @@ public class MrAn extends MIDlet implements Runnable{
         // next switch shows canvasB.
         showingFirst = true;
         switchScreen();
-        resources=new ArchiveInstaller();
-        palette=new FavoritesScreen();
-        mainMenu=new TextEditor();
+        archiveInstaller=new ArchiveInstaller();
+        favorites=new FavoritesScreen();
+        textEditor=new TextEditor();
         new MemoryCleaner();
         
     }

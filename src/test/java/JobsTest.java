@@ -311,10 +311,10 @@ public class JobsTest extends OnThePhone {
         Phone.write("c/edit/big.txt", new byte[20 * 1024 + 1]);
         Phone.show(a, dir, "note.txt");
         Phone.press(a, '4');
-        shows(app.mainMenu.textBox);
-        assertEquals("xin ch\u00e0o", app.mainMenu.textBox.getString());
-        app.mainMenu.textBox.setString("t\u1ea1m bi\u1ec7t");
-        app.mainMenu.commandAction(app.mainMenu.saveCommand, null);
+        shows(app.textEditor.textBox);
+        assertEquals("xin ch\u00e0o", app.textEditor.textBox.getString());
+        app.textEditor.textBox.setString("t\u1ea1m bi\u1ec7t");
+        app.textEditor.commandAction(app.textEditor.saveCommand, null);
         assertEquals("t\u1ea1m bi\u1ec7t", Phone.read("c/edit/note.txt"));
         shows(a);
         Phone.show(a, dir, "big.txt");
@@ -326,7 +326,7 @@ public class JobsTest extends OnThePhone {
     @Test
     public void favouritesAddOpenDropAndDeleteAndAreKept() throws Exception {
         String dir = Phone.folder("fav"), gone = Phone.folder("fav/gone");
-        FavoritesScreen fav = app.palette;
+        FavoritesScreen fav = app.favorites;
         while (fav.list.size() > 1) {
             fav.list.setSelectedIndex(1, true);
             fav.commandAction(fav.deleteCommand, fav.list);

@@ -42,7 +42,7 @@ final class Phone {
                     "system", "MrAn"}));
             host.setDaemon(true);
             host.start();
-            until(() -> MrAn.instance != null && MrAn.instance.mainMenu != null);
+            until(() -> MrAn.instance != null && MrAn.instance.textEditor != null);
         }
         return MrAn.instance;
     }
@@ -124,7 +124,7 @@ final class Phone {
 
     /** Shows a folder in a pane, as FavoritesScreen opens one, with the cursor on name. */
     static void show(FileBrowserCanvas pane, String path, String name) {
-        pane.pasteMode = false;
+        pane.inArchive = false;
         pane.currentPath = path;
         pane.entries = pane.fileManager.listFiles(path);
         pane.selectedFlags = new boolean[pane.entries.length];

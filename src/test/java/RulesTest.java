@@ -133,9 +133,9 @@ public class RulesTest extends OnThePhone {
         Phone.show(a, dir, "x.zip");
         Phone.press(a, Phone.FIRE);
         Phone.press(a, '1');
-        app.palette.commandAction(app.palette.addCommand, app.palette.list);
-        assertEquals(dir, app.palette.list.getString(app.palette.list.size() - 1));
-        app.palette.commandAction(app.palette.backCommand, app.palette.list);
+        app.favorites.commandAction(app.favorites.addCommand, app.favorites.list);
+        assertEquals(dir, app.favorites.list.getString(app.favorites.list.size() - 1));
+        app.favorites.commandAction(app.favorites.backCommand, app.favorites.list);
     }
 
     @Test

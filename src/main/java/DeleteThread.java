@@ -1,7 +1,7 @@
 /**
  * Starts its own thread in either constructor, so the work begins as soon as the object is built.
  */
-public class PathLoader implements Runnable{
+public class DeleteThread implements Runnable{
 
 	String path;
 	FileBrowserCanvas owner;
@@ -19,12 +19,12 @@ public class PathLoader implements Runnable{
 		}
 		
     }
-    public PathLoader(String path, FileBrowserCanvas owner){
+    public DeleteThread(String path, FileBrowserCanvas owner){
     	this.path=path;
     	this.owner=owner;
     	thread.start();
     }
-    public PathLoader(StringList item, FileBrowserCanvas owner){
+    public DeleteThread(StringList item, FileBrowserCanvas owner){
     	this.item=item;
     	this.owner=owner;
     	thread.start();

@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-public class FileCopier2 implements Runnable{
+public class SingleFileCopier implements Runnable{
 	String sourcePath;
 	String destPath;
 	FileBrowserCanvas owner;
@@ -181,7 +181,7 @@ public class FileCopier2 implements Runnable{
      * isCopy picks the label and whether the source is kept. The copy starts immediately on a new
      * thread.
      */
-    public FileCopier2(String src,String dest, FileBrowserCanvas caller, boolean isCopy){
+    public SingleFileCopier(String src,String dest, FileBrowserCanvas caller, boolean isCopy){
     	owner=caller;
     	sourcePath=src;
     	destPath=dest;

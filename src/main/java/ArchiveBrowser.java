@@ -4,7 +4,7 @@ import java.util.Vector;
  * Browses the entries of a zip archive as a folder tree. Entry names are full paths using '/'.
  * currentDir is the prefix of the folder shown, "" at the archive root.
  */
-public class FileBrowser
+public class ArchiveBrowser
 {
 
     String path;
@@ -64,7 +64,7 @@ public class FileBrowser
             {
                 // "..." at the archive root leaves the archive and restores the listing saved by
                 // load().
-                state.pasteMode = false;
+                state.inArchive = false;
                 state.currentPath = state.savedPath;
                 state.entries = state.fileManager.listFiles(state.currentPath);
                 state.selectedFlags = new boolean[state.entries.length];
@@ -105,9 +105,8 @@ public class FileBrowser
 
             entryCount = entryList.size();
             reader.close();
-            // pasteMode marks browsing inside an archive. savedPath is where "..." at the root
-            // returns.
-            state.pasteMode = true;
+            // savedPath is where "..." at the root returns.
+            state.inArchive = true;
             state.savedPath = state.currentPath;
             rootName = path.substring(path.lastIndexOf('/') + 1, path.length());
             state.currentPath = rootName + ">>";
@@ -187,7 +186,7 @@ public class FileBrowser
         return s.substring(0, s.indexOf("/") + 1);
     }
 
-    public FileBrowser(String s, FileBrowserCanvas canvas)
+    public ArchiveBrowser(String s, FileBrowserCanvas canvas)
     {
         state = canvas;
         path = s;

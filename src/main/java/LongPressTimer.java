@@ -1,9 +1,9 @@
-public class DelayedRefresh implements Runnable{
+public class LongPressTimer implements Runnable{
 	
 	FileBrowserCanvas owner;
-	int token;
+	int keyCode;
     Thread thread;
-    long hidenBirthtime;
+    long pressTime;
     
 	public void run(){
 		
@@ -14,7 +14,7 @@ public class DelayedRefresh implements Runnable{
 		
 		// Acts only if no other key arrived within 400 ms: the same code and time stamp must still
 		// hold and the hold flag must still be set.
-		if(token==owner.lastKeyCode && hidenBirthtime==owner.lastKeyTime && owner.holdPending && owner.screenState==0){
+		if(keyCode==owner.lastKeyCode && pressTime==owner.lastKeyTime && owner.holdPending && owner.screenState==0){
 			owner.holdPending = false;
 			owner.longPressAction();
 			owner.repaint();
@@ -22,11 +22,11 @@ public class DelayedRefresh implements Runnable{
 		// Cleared so the next key starts fresh, unless a newer key already holds the flag.
 		if(owner.heldKey==this) owner.holdPending = false;	
     }
-    public DelayedRefresh(FileBrowserCanvas caller, int token){
+    public LongPressTimer(FileBrowserCanvas caller, int keyCode){
     	owner=caller;
-    	hidenBirthtime=owner.lastKeyTime;
+    	pressTime=owner.lastKeyTime;
     	owner.holdPending = true;
-    	this.token=token;
+    	this.keyCode=keyCode;
     	thread=new Thread(this);
     	thread.start();
     }
