@@ -1,10 +1,8 @@
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Adds the selection of this panel into the archive open in the sibling panel, on a separate
@@ -76,7 +74,7 @@ public class ArchiveInstaller implements Runnable {
         this.fileList = new StringList();
         this.browser.statusMessage = "\u0110ang x\u01b0\u0309 li\u0301..";
         this.browser.screenState = 4;
-        ((Canvas) this.browser).repaint();
+        this.browser.repaint();
         // With nothing marked, the entry under the cursor (cursorRow + topIndex) becomes
         // the single selected item.
         if (BrowserActions.countSelected(this.browser) == 0) {
@@ -111,7 +109,7 @@ public class ArchiveInstaller implements Runnable {
         this.fileList = new StringList();
         this.browser.statusMessage = "\u0110ang x\u01b0\u0309 li\u0301..";
         this.browser.screenState = 4;
-        ((Canvas) this.browser).repaint();
+        this.browser.repaint();
         if (BrowserActions.countSelected(this.browser) == 0) {
             (this.selectedList = new StringList())
                     .add(this.browser.entries[this.browser.cursorRow
@@ -141,7 +139,7 @@ public class ArchiveInstaller implements Runnable {
         catch (Exception e1) {
             this.browser.statusMessage = "File \u0111\u01b0a va\u0300o l\u00f4\u0303i.";
             this.browser.screenState = -1;
-            ((Canvas) this.browser).repaint();
+            this.browser.repaint();
             return;
         }
         // Element 0 of this vector is either the reader itself or the manifest entry; see
@@ -153,7 +151,7 @@ public class ArchiveInstaller implements Runnable {
         catch (Exception e1) {
             this.browser.statusMessage = "L\u00f4\u0303i!";
             this.browser.screenState = -1;
-            ((Canvas) this.browser).repaint();
+            this.browser.repaint();
             this.archive.close();
         }
     }
@@ -171,7 +169,7 @@ public class ArchiveInstaller implements Runnable {
                 final String name = this.fileList.get(i);
                 this.browser.statusMessage = "\u0110\u01b0a va\u0300o " + String.valueOf(i + 1) + "/"
                         + String.valueOf(count) + "\n" + name;
-                ((Canvas) this.browser).repaint();
+                this.browser.repaint();
                 this.listingBuffer.append(String.valueOf(this.parentBrowser.archive.currentDir)
                         + name + " ");
                 this.writer.putEntry(String.valueOf(this.parentBrowser.archive.currentDir) + name);
@@ -183,7 +181,7 @@ public class ArchiveInstaller implements Runnable {
         catch (Exception e1) {
             this.browser.statusMessage = "L\u00f4\u0303i!";
             this.browser.screenState = -1;
-            ((Canvas) this.browser).repaint();
+            this.browser.repaint();
             this.archive.close();
             this.writer.close();
         }
@@ -203,7 +201,7 @@ public class ArchiveInstaller implements Runnable {
         catch (Exception e1) {
             this.browser.statusMessage = "File \u0111\u01b0a va\u0300o l\u00f4\u0303i 2!";
             this.browser.screenState = -1;
-            ((Canvas) this.browser).repaint();
+            this.browser.repaint();
             this.archive.close();
             this.writer.close();
             return;
@@ -234,7 +232,7 @@ public class ArchiveInstaller implements Runnable {
                 if (name != null && this.lowerListing.indexOf(" " + name.toLowerCase() + " ") != -1) {
                     this.browser.statusMessage = "\u0110\u01b0a va\u0300o " + String.valueOf(idx + 1) + "/"
                             + String.valueOf(total) + "\n" + e.name;
-                    ((Canvas) this.browser).repaint();
+                    this.browser.repaint();
                     try {
                         final byte[] bytes = name.getBytes("utf-8");
                         e.setName(bytes, 0, bytes.length);
@@ -243,7 +241,7 @@ public class ArchiveInstaller implements Runnable {
                     catch (Exception e1) {
                         this.browser.statusMessage = "L\u00f4\u0303i!";
                         this.browser.screenState = -1;
-                        ((Canvas) this.browser).repaint();
+                        this.browser.repaint();
                         this.archive.close();
                         source.close();
                         this.writer.close();
@@ -275,14 +273,14 @@ public class ArchiveInstaller implements Runnable {
                         .indexOf(" " + originalEntry.name.toLowerCase() + " ") < 0) {
                     this.browser.statusMessage = "\u0110ang c\u00e2\u0323p nh\u00e2\u0323t" + String.valueOf(idx + 1) + "/"
                             + String.valueOf(total) + "\n" + originalEntry.name;
-                    ((Canvas) this.browser).repaint();
+                    this.browser.repaint();
                     try {
                         this.writer.copyEntry(originalEntry, this.archive);
                     }
                     catch (Exception e1) {
                         this.browser.statusMessage = "L\u00f4\u0303i!";
                         this.browser.screenState = -1;
-                        ((Canvas) this.browser).repaint();
+                        this.browser.repaint();
                         this.archive.close();
                         this.writer.close();
                         this.lowerListing = null;
@@ -311,10 +309,10 @@ public class ArchiveInstaller implements Runnable {
             FileEditScreen.deleteFile(String.valueOf(this.targetPath) + ".bak");
             final FileConnection conn1 = (FileConnection) Connector.open(this.targetPath);
             conn1.rename(String.valueOf(baseName) + ".bak");
-            ((Connection) conn1).close();
+            conn1.close();
             final FileConnection conn2 = (FileConnection) Connector.open(this.tempPath);
             conn2.rename(baseName);
-            ((Connection) conn2).close();
+            conn2.close();
             System.gc();
             this.parentBrowser.currentPath = this.parentBrowser.savedPath;
             // tempPath is reused to remember the folder inside the archive before the archive browser
@@ -337,12 +335,12 @@ public class ArchiveInstaller implements Runnable {
             // Marks are reset to match the possibly changed number of entries.
             this.browser.selectedFlags = new boolean[this.browser.entries.length];
             this.browser.screenState = 0;
-            ((Canvas) this.browser).repaint();
+            this.browser.repaint();
         }
         catch (Exception e1) {
             this.browser.statusMessage = "L\u00f4\u0303i!";
             this.browser.screenState = -1;
-            ((Canvas) this.browser).repaint();
+            this.browser.repaint();
         }
     }
 }

@@ -221,7 +221,7 @@ public class FileCopier {
 	 */
 	public static void copyFileWithProgress(String srcPath,	String dstPath, FileBrowserCanvas activeFileBrowser, boolean copy, int index, int num) {
 		int pos = srcPath.length();
-		String n = srcPath.substring(srcPath.lastIndexOf((int) '/') + 1, pos);
+		String n = srcPath.substring(srcPath.lastIndexOf('/') + 1, pos);
 		String cp;
 		if (copy) {
 			cp = "Copy";
@@ -317,7 +317,7 @@ public class FileCopier {
 			}
 			oldFile.close();
 			// rename takes a bare name in the same folder, so the path is cut at the last "/".
-			dstFile.rename(dstPath.substring(dstPath.lastIndexOf((int) '/') + 1, dstPath.length()));
+			dstFile.rename(dstPath.substring(dstPath.lastIndexOf('/') + 1, dstPath.length()));
 			dstFile.close();
 		} catch (Exception e) {
 			activeFileBrowser.statusMessage = "L\u00f4\u0303i!\n" + e.toString();

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -21,7 +20,7 @@ public class FileUtil {
             final byte[] rawdata = new byte[fileSize];
             dis.readFully(rawdata);
             dis.close();
-            ((Connection) fc).close();
+            fc.close();
             return rawdata;
         } catch (final Exception e) {
             return null;
@@ -52,7 +51,7 @@ public class FileUtil {
 
     public static void walkFileSystem(final String firstLevelAbsolute,
             final String resultRelative, final StringList results) {
-        Enumeration fileList = (Enumeration) null;
+        Enumeration fileList = null;
         FileConnection fc = null;
         // A path of length 0 or 1 means the top level, so the file system roots are listed
         // instead.
@@ -62,7 +61,7 @@ public class FileUtil {
                         Connector.READ);
                 // The true flag includes hidden entries.
                 fileList = fc.list("*", true);
-                ((Connection) fc).close();
+                fc.close();
             } catch (final IOException e) {
             }
         } else {

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Static key handlers for a FileBrowserCanvas. Raw key codes always go through
  * KeyMapper.mapKeyCode first.
@@ -114,7 +112,7 @@ public final class KeyActions {
                         + browser.entries[browser.cursorRow + browser.topIndex])) {
                     browser.statusMessage = "X\u00f3a th\u1ea5t b\u1ea1i!";
                     browser.screenState = -1;
-                    ((Canvas) browser).repaint();
+                    browser.repaint();
                     return;
                 }
                 // Runs before the list is re-read, so the length is still the old one. If the
@@ -137,10 +135,10 @@ public final class KeyActions {
                     if (browser.siblingBrowser.topIndex + browser.siblingBrowser.visibleRows > browser.entries.length) {
                         browser.siblingBrowser.cursorRow = 0;
                         browser.siblingBrowser.topIndex = 0;
-                        ((Canvas) browser.siblingBrowser).repaint();
+                        browser.siblingBrowser.repaint();
                     }
                 }
-                ((Canvas) browser).repaint();
+                browser.repaint();
             }
         }
         // Every path except a failed single delete ends on screen state 0.

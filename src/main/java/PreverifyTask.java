@@ -1,9 +1,7 @@
 import java.io.DataOutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Writes preverified copies of the selected ".class" files into a "prev/" subfolder of the current
@@ -19,7 +17,7 @@ public class PreverifyTask implements Runnable {
     public void run() {
         this.browser.statusMessage = "\u0110ang x\u01b0\u0309 li\u0301..";
         this.browser.screenState = 4;
-        ((Canvas) this.browser).repaint();
+        this.browser.repaint();
 
         final String base = "file://" + this.browser.currentPath;
         final String prevDir = String.valueOf(base) + "prev/";
@@ -30,7 +28,7 @@ public class PreverifyTask implements Runnable {
             final String name = this.fileList.get(i);
             if (name.endsWith(".class")) {
                 this.browser.statusMessage = "\u0110ang ki\u00ea\u0309m tra\n" + name;
-                ((Canvas) this.browser).repaint();
+                this.browser.repaint();
 
                 // Stops at the first failing class. Copies already written stay in place.
                 if (!this.preverifyClass(String.valueOf(base) + name,
@@ -38,7 +36,7 @@ public class PreverifyTask implements Runnable {
                     this.browser.statusMessage = String.valueOf(name)
                             + "\nKh\u00f4ng m\u01a1\u0309 \u0111\u01b0\u01a1\u0323c file \u0111a\u0303 l\u00f4\u0303i";
                     this.browser.screenState = -1;
-                    ((Canvas) this.browser).repaint();
+                    this.browser.repaint();
                     // Clears the cached listing for "prev/" so that entering it re-reads the disk
                     // rather than showing stale entries. The success path does the same.
                     final int i2 = this.browser.countOccurrences(String
@@ -67,7 +65,7 @@ public class PreverifyTask implements Runnable {
             this.browser.pathHistory[i2] = null;
         }
         this.browser.screenState = 0;
-        ((Canvas) this.browser).repaint();
+        this.browser.repaint();
     }
 
     /**
@@ -79,9 +77,8 @@ public class PreverifyTask implements Runnable {
             final ByteBuffer b1 = new ByteBuffer(3);
             r1.preverify(b1);
             r1.preverify(b1, 4);
-            // Mode 3 is Connector.READ_WRITE.
             final FileConnection conn = (FileConnection) Connector.open(destPath,
-                    3, true);
+                    Connector.READ_WRITE, true);
             // An existing file is deleted and recreated so that no bytes from an older, longer
             // version remain.
             if (!conn.exists()) {
@@ -93,7 +90,7 @@ public class PreverifyTask implements Runnable {
             final DataOutputStream out = conn.openDataOutputStream();
             out.write(b1.toBytes());
             out.close();
-            ((Connection) conn).close();
+            conn.close();
             System.gc();
             return true;
         } catch (Exception e2) {
