@@ -253,7 +253,7 @@ final class AnnotationWriter
         return new AnnotationWriter(pool, true, buffer, buffer, buffer.length - 2);
     }
     
-    AnnotationWriter(ByteBuffer pool, boolean writeName, ByteVector buffer, ByteVector parentBuffer, int lengthOffset)
+    AnnotationWriter(ClassWriter pool, boolean writeName, ByteVector buffer, ByteVector parentBuffer, int lengthOffset)
     {
         this.pool = pool;
         this.writeName = writeName;
@@ -262,7 +262,7 @@ final class AnnotationWriter
         this.lengthOffset = lengthOffset;
     }
 
-    private final ByteBuffer pool;
+    private final ClassWriter pool;
     private final boolean writeName;
     private final ByteVector buffer;
     private final ByteVector parentBuffer;

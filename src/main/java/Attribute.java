@@ -31,7 +31,7 @@ public final class Attribute {
 		}
 		return count;
 	}
-	final int computeSize(final ByteBuffer pool, final byte[] code,
+	final int computeSize(final ClassWriter pool, final byte[] code,
 			final int len, final int maxStack, final int maxLocals) {
 		int size = 0;
 		Attribute attr = this;
@@ -44,7 +44,7 @@ public final class Attribute {
 		}
 		return size;
 	}
-	final void putAttributes(final ByteBuffer pool, final byte[] code,
+	final void putAttributes(final ClassWriter pool, final byte[] code,
 			final int len, final int maxStack, final int maxLocals,
 			final ByteVector out) {
 		Attribute attr = this;

@@ -17,15 +17,15 @@ final class ClassReader {
      * writer made from the reader that replays the class copies each method unchanged, old frames
      * and all, so nothing would be computed.
      */
-    void preverify(final ByteBuffer out) {
+    void preverify(final ClassWriter out) {
         out.writer = new org.objectweb.asm.ClassWriter(
                 new org.objectweb.asm.ClassReader(classBytes), out.flags);
     }
 
     /**
-     * Replays the class into the writer started by preverify(out). Flags 4 skips the old frames.
+     * Replays the class into the writer started by preverify(out). SKIP_FRAMES skips the old frames.
      */
-    void preverify(final ByteBuffer out, final int flags) {
+    void preverify(final ClassWriter out, final int flags) {
         new org.objectweb.asm.ClassReader(classBytes).accept(out.writer, flags);
     }
 }

@@ -73,10 +73,11 @@ public class PreverifyTask implements Runnable {
      */
     public boolean preverifyClass(final String sourcePath, final String destPath) {
         try {
-            final ClassReader r1 = new ClassReader(FileUtil.readFile(sourcePath));
-            final ByteBuffer b1 = new ByteBuffer(3);
-            r1.preverify(b1);
-            r1.preverify(b1, 4);
+            final ClassReader reader = new ClassReader(FileUtil.readFile(sourcePath));
+            final ClassWriter writer = new ClassWriter(org.objectweb.asm.ClassWriter.COMPUTE_MAXS
+                    | org.objectweb.asm.ClassWriter.COMPUTE_FRAMES);
+            reader.preverify(writer);
+            reader.preverify(writer, org.objectweb.asm.ClassReader.SKIP_FRAMES);
             final FileConnection conn = (FileConnection) Connector.open(destPath,
                     Connector.READ_WRITE, true);
             // An existing file is deleted and recreated so that no bytes from an older, longer
@@ -88,7 +89,7 @@ public class PreverifyTask implements Runnable {
                 conn.create();
             }
             final DataOutputStream out = conn.openDataOutputStream();
-            out.write(b1.toBytes());
+            out.write(writer.toBytes());
             out.close();
             conn.close();
             System.gc();

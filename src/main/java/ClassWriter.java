@@ -1,10 +1,10 @@
 /**
  * The preverifier's class writer and its constant pool, handed on to ASM's ClassWriter.
  */
-final class ByteBuffer {
+final class ClassWriter {
 
     /**
-     * ASM ClassWriter flags: 3 computes the max stack, max locals and the frames.
+     * ASM ClassWriter flags, as COMPUTE_MAXS and COMPUTE_FRAMES.
      */
     final int flags;
 
@@ -13,7 +13,7 @@ final class ByteBuffer {
      */
     org.objectweb.asm.ClassWriter writer;
 
-    ByteBuffer(final int flags) {
+    ClassWriter(final int flags) {
         this.flags = flags;
     }
 
