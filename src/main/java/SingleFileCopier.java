@@ -70,14 +70,14 @@ public class SingleFileCopier implements Runnable{
 			
 			// The copy runs in whole 100 KB blocks and then a remainder. For example, 250 KB
 			// (256000 bytes) gives 2 blocks and a 51200-byte tail.
-			int reapeat=(int)(totalBytes/bufferLen);
-			int touthro = (int)(totalBytes % bufferLen);
+			int blocks=(int)(totalBytes/bufferLen);
+			int rest = (int)(totalBytes % bufferLen);
 			owner.statusMessage="\u0110\u00f4\u0300ng y\u0301"+label+"(0%)"+"\n"+""+srcPath+"\nBấm 0 để hủy";
 			owner.repaint();
 			
-			if(reapeat>0){
+			if(blocks>0){
 				
-				for(int i = 0; i < reapeat; i++) {
+				for(int i = 0; i < blocks; i++) {
 					
 					// Cancel is checked only between blocks. The partial temp file is deleted and
 					// the existing target is left untouched.
@@ -107,16 +107,16 @@ public class SingleFileCopier implements Runnable{
 					destOS.write(buff);
 					destOS.flush();
 					
-					// Progress divides by reapeat+1, so the loop never shows 100%. For example, 2
+					// Progress divides by blocks+1, so the loop never shows 100%. For example, 2
 					// blocks show 0% and then 33%.
-					owner.statusMessage="\u0110\u00f4\u0300ng y\u0301"+label+"("+i*100/(reapeat+1)+"%)"+"\n"+""+srcPath+"\nBấm 0 để hủy";
+					owner.statusMessage="\u0110\u00f4\u0300ng y\u0301"+label+"("+i*100/(blocks+1)+"%)"+"\n"+""+srcPath+"\nBấm 0 để hủy";
 					owner.repaint();
 				}
 			}
 			
-			if(touthro>0){
-				buff = new byte[touthro];
-				reader.readFully(buff, 0, touthro);
+			if(rest>0){
+				buff = new byte[rest];
+				reader.readFully(buff, 0, rest);
 				
 				owner.statusMessage="\u0110\u00f4\u0300ng y\u0301"+label+"(100%)"+"\n"+""+srcPath+"\nBấm 0 để hủy";
 				owner.repaint();
