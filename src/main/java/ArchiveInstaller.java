@@ -315,8 +315,8 @@ public class ArchiveInstaller implements Runnable {
             conn2.close();
             System.gc();
             this.parentBrowser.currentPath = this.parentBrowser.savedPath;
-            // tempPath is reused to remember the folder inside the archive before the archive browser
-            // is rebuilt. An empty value means the archive root, so there is nothing to re-enter.
+            // tempPath is reused to remember the folder inside the archive before its browser is
+            // rebuilt. An empty value means the archive root, so there is nothing to re-enter.
             this.tempPath = this.parentBrowser.archive.currentDir;
             this.parentBrowser.archive = new ArchiveBrowser(this.parentBrowser.archive.path,
                     this.parentBrowser);

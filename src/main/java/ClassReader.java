@@ -23,7 +23,8 @@ final class ClassReader {
     }
 
     /**
-     * Replays the class into the writer started by preverify(out). SKIP_FRAMES skips the old frames.
+     * Replays the class into the writer started by preverify(out). SKIP_FRAMES skips the old
+     * frames.
      */
     void preverify(final ClassWriter out, final int flags) {
         new org.objectweb.asm.ClassReader(classBytes).accept(out.writer, flags);

@@ -240,7 +240,7 @@ public final class KeyActions {
                 handleNavigation(6, browser);
                 break;
             }
-            // Inside an archive the archive browser handles selection. Otherwise folders, "...", archives and
+            // In an archive its browser handles selection. Otherwise folders, "...", archives and
             // class files are each opened differently.
             case 19: {
                 browser.repeatIdle = true;
